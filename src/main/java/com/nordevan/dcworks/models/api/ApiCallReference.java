@@ -1,0 +1,4 @@
+package com.nordevan.dcworks.models.api;
+
+public class ApiCallReference {
+}
