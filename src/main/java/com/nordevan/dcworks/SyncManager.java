@@ -908,7 +908,7 @@ public class SyncManager {
 
             request.filterColumns = new ArrayList<String>();
             request.filterOps = new ArrayList<String>();
-            request.filterValues = new ArrayList<String>();
+            request.filterValues = new ArrayList<Object>();
             request.filterOperands = new ArrayList<String>();
             request.filterColumns.add("RTStatus");
             request.filterOps.add("=");
