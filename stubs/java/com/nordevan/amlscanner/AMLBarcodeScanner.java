@@ -8,7 +8,7 @@ import android.content.Context;
 public class AMLBarcodeScanner {
 
     // The scanner the hardware trigger reaches: the one last opened and not yet closed.
-    private static AMLBarcodeScanner device;
+    private static volatile AMLBarcodeScanner device;
 
     private OnScannedListener listener;
 
@@ -31,8 +31,11 @@ public class AMLBarcodeScanner {
         if (device == this) device = null;
     }
 
-    public static void pullTrigger(String data, String codeType) {
+    // True when an open scanner with a listener took the scan.
+    public static boolean pullTrigger(String data, String codeType) {
         AMLBarcodeScanner scanner = device;
-        if (scanner != null && scanner.listener != null) scanner.listener.onScanned(data, codeType);
+        if (scanner == null || scanner.listener == null) return false;
+        scanner.listener.onScanned(data, codeType);
+        return true;
     }
 }

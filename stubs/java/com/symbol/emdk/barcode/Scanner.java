@@ -18,7 +18,7 @@ public class Scanner {
     public enum TriggerType { HARD }
 
     // The scanner the hardware trigger reaches: the one last enabled and not yet released.
-    private static Scanner device;
+    private static volatile Scanner device;
 
     public TriggerType triggerType = TriggerType.HARD;
     private final ArrayList<DataListener> dataListeners = new ArrayList<>();
@@ -60,14 +60,16 @@ public class Scanner {
         if (device == this) device = null;
     }
 
-    public static void pullTrigger(String data, ScanDataCollection.LabelType labelType) {
+    // True when an enabled scanner waiting in read() took the scan.
+    public static boolean pullTrigger(String data, ScanDataCollection.LabelType labelType) {
         Scanner scanner = device;
-        if (scanner == null || !scanner.reading || scanner.triggerType != TriggerType.HARD) return;
+        if (scanner == null || !scanner.reading || scanner.triggerType != TriggerType.HARD) return false;
         scanner.reading = false;
         scanner.status(StatusData.ScannerStates.SCANNING);
         ScanDataCollection collection = new ScanDataCollection(new ScanDataCollection.ScanData(data, labelType));
         for (DataListener listener : new ArrayList<>(scanner.dataListeners)) listener.onData(collection);
         scanner.status(StatusData.ScannerStates.IDLE);
+        return true;
     }
 
     private void status(StatusData.ScannerStates state) {
