@@ -373,7 +373,7 @@ public class CosmosDBHelper {
             patchOperationlicense.setOperations(oplicense);
             Gson g = new Gson();
 
-            String jsonlicense = g.toJson(oplicense);
+            String jsonlicense = g.toJson(patchOperationlicense);
             RequestBody bodylicense = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonlicense);
 
             //Patch Method
@@ -465,7 +465,7 @@ public class CosmosDBHelper {
 
             patchOperation.setOperations(op);
             Gson g = new Gson();
-            String json = g.toJson(op);
+            String json = g.toJson(patchOperation);
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
             //Patch Method
@@ -509,7 +509,7 @@ public class CosmosDBHelper {
 
             patchOperation.setOperations(op);
             Gson g = new Gson();
-            String json = g.toJson(op);
+            String json = g.toJson(patchOperation);
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
             //Patch Method
@@ -553,7 +553,7 @@ public class CosmosDBHelper {
 
             patchOperation.setOperations(op);
             Gson g = new Gson();
-            String json = g.toJson(op);
+            String json = g.toJson(patchOperation);
             RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
 
             //Patch Method
