@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.nordevan.dcworks.helpers.CosmosDBHelper;
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
@@ -28,7 +28,6 @@ import java.nio.file.Files;
 import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(sdk = 35)
 public class MainActivityTest {
 
     // Job 9: an enrolled device with a downloaded suite opens the main screen on the asset page with the bridge
@@ -58,7 +57,7 @@ public class MainActivityTest {
         assertSame(main.webinterface, web.getJavascriptInterface("Android"));
         assertEquals("file:///android_asset/index.html", web.getLastLoadedUrl());
         assertTrue(page("index.html").contains("Android.getLauncherPageHtml()"));
-        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION)));
+        assertTrue(shadowOf(app).hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
 
     // Every function the app evaluates on the page is defined in both pages
