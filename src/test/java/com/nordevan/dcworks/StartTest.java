@@ -37,6 +37,7 @@ public class StartTest {
     @Test
     public void newDeviceAsksForPermissionsThenRoutesToAbout() {
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(start).getNextStartedActivity().getAction());
         assertNull(shadowOf(start).getNextStartedActivity());
         assertTrue(Arrays.asList(shadowOf(start).getLastRequestedPermission().requestedPermissions)
                 .containsAll(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_IMAGES)));
