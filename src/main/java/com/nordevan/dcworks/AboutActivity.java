@@ -136,7 +136,7 @@ public class AboutActivity extends AppCompatActivity {
     public void checkIfEnrollmentFileExists() {
       try {
 
-        File enrollFile = new File("/sdcard/Android/data/" + Constants.PACKAGE_NAME + "/files/enrollment.dcworks");
+        File enrollFile = new File(getExternalFilesDir(null), "enrollment.dcworks");
         if(!enrollFile.exists()) {
           return;
         }

@@ -476,8 +476,7 @@ public class EnrollmentActivity extends AppCompatActivity {
      */
     public void checkIfEnrollmentFileExists() {
         try{
-            String enrollmentFilePath = "/sdcard/Android/data/com.nordevan.dcworks/files/enrollment.dcworks";
-            File enrollmentFile = new File(enrollmentFilePath);
+            File enrollmentFile = new File(getExternalFilesDir(null), "enrollment.dcworks");
             if(enrollmentFile.exists()){
 
                 try{
