@@ -3517,6 +3517,7 @@ public class WebInterface {
 
     @JavascriptInterface
     public void submitStoredTransactions(String transactions, String finalOptions) {
-
+        // Without a database and table the sync service sends the stored transactions of all tables.
+        forceSyncRecords(null, null, false, false);
     }
 }
