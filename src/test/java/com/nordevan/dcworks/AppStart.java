@@ -34,6 +34,7 @@ public class AppStart {
         activity.onRequestPermissionsResult(0, new String[0], new int[0]);
         Intent next;
         while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (next.getComponent() == null) continue; // the permission prompt
             activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
         ShadowLooper.idleMainLooper();
