@@ -5,26 +5,18 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
-import com.nordevan.dcworks.helpers.CosmosDBHelper;
-import com.nordevan.dcworks.models.AzureConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.File;
 import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Scanner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,22 +26,9 @@ public class MainActivityTest {
     @Test
     public void mainScreenLoadsSuiteAndPageWithBridge() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        AzureConfig config = new AzureConfig();
-        config.suitename = "Suite";
-        config.registered = true;
-        CosmosDBHelper.updateAzureConfigPref(app, config);
-        File applets = new File(app.getFilesDir(), "suite/applets");
-        applets.mkdirs();
-        Files.write(new File(app.getFilesDir(), "suite/Suite.json").toPath(), "{\"Html\":\"<div id='a'></div>\",\"Apps\":[\"App1\"]}".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(applets, "App1.json").toPath(), "{\"RealName\":\"App1\",\"Html\":\"<p>App 1</p>\"}".getBytes(StandardCharsets.UTF_8));
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainScreen.enrolled("{\"Html\":\"<div id='a'></div>\",\"Apps\":[\"App1\"]}", "{\"RealName\":\"App1\",\"Html\":\"<p>App 1</p>\"}");
+        MainActivity main = MainScreen.open().get();
         ShadowWebView web = shadowOf(main.webview);
-        for (int i = 0; i < 200 && web.getLastLoadedUrl() == null; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
 
         assertEquals("<div id='a'></div>", main._suite.Html);
         assertEquals("App1", main._apps.get(0).RealName);
