@@ -50,7 +50,8 @@ public class CameraFilesTest {
     public void openMainScreenWithCamera() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
-        // public folders (Pictures) under the external storage root, as on a device; FileProvider roots of this test's folders
+        // FileProvider keeps the roots of an earlier test's folders; the public folders (Pictures) lie under the
+        // external storage root, as on a device
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         MainScreen.enrolled("{\"Html\":\"<div></div>\",\"Apps\":[]}");
