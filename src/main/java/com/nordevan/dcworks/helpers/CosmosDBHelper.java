@@ -34,8 +34,6 @@ import java.util.concurrent.TimeUnit;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-import org.json.JSONObject;
-
 public class CosmosDBHelper {
 
     public static String createDateForCosmosDB(){
@@ -723,8 +721,7 @@ public class CosmosDBHelper {
             device.put("AssignedSuite", d.AssignedSuite);
             device.put("Status", d.Status);
             device.put("DisplayName", d.DisplayName);
-            JSONObject mc = new JSONObject(device);
-            RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), mc.toString());
+            RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), new Gson().toJson(device));
             OkHttpClient okHttpClient = new OkHttpClient();
             Request request = new Request.Builder()
                     .addHeader("x-ms-date", dateHeaderUpdated)
