@@ -504,6 +504,8 @@ async function handle(req, res, body) {
   send(res, 404, 'Not found');
 }
 
+const parent = process.ppid; // ends when the process that started it is gone
+setInterval(() => process.ppid !== parent && process.exit(0), 1000).unref();
 reset();
 if (args.seed) seed(JSON.parse(fs.readFileSync(args.seed, 'utf8')));
 https.createServer({ pfx: fs.readFileSync(args.pfx), passphrase: args.pwd }, (req, res) => {

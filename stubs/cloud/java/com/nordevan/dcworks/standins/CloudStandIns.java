@@ -34,9 +34,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the cloud stand-ins of stubs/cloud for the tests and the start, and seeds them: server.js (Cosmos DB and the
- * table functions), azurite-blob and azurite-table (through azurite-table.js), each its own process on port 443 of the
- * address that stubs/cloud/hosts gives its names. The test JVM reaches them through the app's own https URLs (surefire's argLine
- * sets the hosts file and the trust store). Started once per JVM, stopped when the JVM exits.
+ * table functions) and Azurite's blob and table services (through azurite.js), each its own process on port 443 of the
+ * address that stubs/cloud/hosts gives its names. The test JVM reaches them through the app's own https URLs (surefire's
+ * argLine sets the hosts file and the trust store). Started once per JVM, stopped when the JVM exits.
  */
 public final class CloudStandIns {
     /** Cosmos DB account and database (https://dcworkstest.documents.azure.com:443/) and its master key. */
@@ -77,31 +77,43 @@ public final class CloudStandIns {
         List<Process> processes = new ArrayList<>();
         Runtime.getRuntime().addShutdownHook(new Thread(() -> processes.forEach(Process::destroy)));
         String p12 = new File(CERTS, "server.p12").getPath();
-        String bin = new File(CLOUD, "node_modules/.bin").getPath();
         launch(processes, DB + ".documents.azure.com", "cloud", "node", "server.js", "--pfx", p12, "--pwd", "standin",
                 "--ca", new File(CERTS, "server.pem").getPath(), "--hosts", "hosts");
-        launch(processes, STORAGE + ".blob.core.windows.net", "blob", bin + "/azurite-blob", "--blobHost", "127.0.0.2",
+        launch(processes, STORAGE + ".blob.core.windows.net", "blob", "node", "azurite.js", "blob", "--blobHost", "127.0.0.2",
                 "--blobPort", "443", "--cert", p12, "--pwd", "standin", "--skipApiVersionCheck", "--disableTelemetry",
                 "--inMemoryPersistence", "--silent");
-        launch(processes, STORAGE + ".table.core.windows.net", "table", "node", "azurite-table.js", "--tableHost", "127.0.0.3",
+        launch(processes, STORAGE + ".table.core.windows.net", "table", "node", "azurite.js", "table", "--tableHost", "127.0.0.3",
                 "--tablePort", "443", "--cert", p12, "--pwd", "standin", "--skipApiVersionCheck", "--disableTelemetry",
                 "--inMemoryPersistence", "--silent");
         started = true;
     }
 
+    /** Starts one stand-in and waits until it answers; waits first while another run's stand-ins hold its port. */
     private static void launch(List<Process> processes, String host, String name, String... command) throws IOException, InterruptedException {
-        if (answers(host)) {
-            return;
-        }
         LOGS.mkdirs();
         File log = new File(LOGS, name + ".log");
-        ProcessBuilder builder = new ProcessBuilder(command).directory(CLOUD).redirectErrorStream(true).redirectOutput(log);
-        builder.environment().put("AZURITE_ACCOUNTS", STORAGE + ":" + STORAGE_KEY + ";" + UPDATES + ":" + UPDATES_KEY);
-        Process process = builder.start();
-        processes.add(process);
-        for (long end = System.currentTimeMillis() + 60_000; !answers(host); Thread.sleep(200)) {
-            if (!process.isAlive() || System.currentTimeMillis() > end) {
-                throw new IOException(name + " stand-in did not start: " + new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8));
+        for (long end = System.currentTimeMillis() + 600_000; ; ) {
+            while (answers(host)) {
+                if (System.currentTimeMillis() > end) {
+                    throw new IOException(host + ":443 is held by another process (another test run's stand-ins?)");
+                }
+                Thread.sleep(1000);
+            }
+            ProcessBuilder builder = new ProcessBuilder(command).directory(CLOUD).redirectErrorStream(true).redirectOutput(log);
+            builder.environment().put("AZURITE_ACCOUNTS", STORAGE + ":" + STORAGE_KEY + ";" + UPDATES + ":" + UPDATES_KEY);
+            Process process = builder.start();
+            for (long up = System.currentTimeMillis() + 60_000; process.isAlive() && !answers(host) && System.currentTimeMillis() < up; ) {
+                Thread.sleep(200);
+            }
+            Thread.sleep(300);
+            if (process.isAlive() && answers(host)) {
+                processes.add(process);
+                return;
+            }
+            process.destroy();
+            String output = new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8);
+            if (!output.contains("EADDRINUSE")) {
+                throw new IOException(name + " stand-in did not start: " + output);
             }
         }
     }
