@@ -294,7 +294,7 @@ function call(url, method, headers, body) {
 
 function enc(s) { return encodeURIComponent(s).replace(/[!'()*]/g, c => '%' + c.charCodeAt(0).toString(16).toUpperCase()); }
 
-function expiresAt(seconds) { return new Date(Date.now() + seconds * 1000).toISOString().slice(0, 23) + '0000Z'; }
+function expiresAt(seconds) { return new Date(Date.now() + seconds * 1000).toISOString().slice(0, 19) + '.0000000Z'; }
 
 function expired(p) {
   return !p || empty(p.AccessToken) || empty(p.ExpiresAt) || !(Date.parse(p.ExpiresAt) > Date.now());
