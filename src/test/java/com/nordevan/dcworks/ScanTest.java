@@ -1,0 +1,62 @@
+package com.nordevan.dcworks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.nordevan.amlscanner.AMLBarcodeScanner;
+import com.symbol.emdk.barcode.ScanDataCollection.LabelType;
+import com.symbol.emdk.barcode.Scanner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
+
+/** Jobs 6 and 21: hardware scans reach the enrollment code field and the main screen's page. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+
+    // Job 6: a Zebra scan is cut to its [> <] markers; one without markers leaves the field alone
+    @Test
+    public void zebraScanFillsEnrollmentCode() {
+        ShadowBuild.setManufacturer("Zebra Technologies");
+        ActivityController<EnrollmentActivity> controller = Robolectric.buildActivity(EnrollmentActivity.class).setup();
+        EnrollmentActivity enroll = controller.get();
+        enroll._enrollTv.setText("typed");
+        assertTrue(Scanner.pullTrigger("no markers\r\n", LabelType.QRCODE));
+        assertEquals("typed", enroll._enrollTv.getText().toString());
+        assertTrue(Scanner.pullTrigger("xx[>code<]\r\n", LabelType.QRCODE));
+        assertEquals("[>code<]", enroll._enrollTv.getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    // Job 6: the same through the AML scanner
+    @Test
+    public void amlScanFillsEnrollmentCode() {
+        ShadowBuild.setManufacturer("AML");
+        ActivityController<EnrollmentActivity> controller = Robolectric.buildActivity(EnrollmentActivity.class).setup();
+        assertTrue(AMLBarcodeScanner.pullTrigger("xx[>code<]\r\n", "QR"));
+        assertEquals("[>code<]", controller.get()._enrollTv.getText().toString());
+        controller.pause().stop().destroy();
+    }
+
+    // Job 21: a Zebra scan reaches the page as barcodeScanned with its data and label type
+    @Test
+    public void zebraScanReachesMainPage() throws Exception {
+        ShadowBuild.setManufacturer("Zebra Technologies");
+        MainScreen.enrolled("{\"Html\":\"<div></div>\",\"Apps\":[]}");
+        ActivityController<MainActivity> controller = MainScreen.open();
+        for (int i = 0; i < 200 && !Scanner.pullTrigger("ABC-123", LabelType.EAN13); i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("barcodeScanned(\"ABC-123\", \"EAN13\");", shadowOf(controller.get().webview).getLastEvaluatedJavascript());
+        controller.pause().stop().destroy();
+    }
+}
