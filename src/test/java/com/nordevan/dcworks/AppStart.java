@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.nordevan.dcworks.standins.CloudStandIns;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +22,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.FileOutputStream;
 
 /**
- * The README's start: launches StartActivity as a new device would, follows where it routes, prints
+ * The README's start: with the cloud stand-ins running and seeded with the sample run (stubs/sample), launches
+ * StartActivity as a new device would, follows where it routes, prints
  * the activity reached and the texts on its screen, and writes target/screen.png. Run only by name
  * (mvn test -Dtest=AppStart), never by the test suite.
  */
@@ -30,6 +33,8 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
+        CloudStandIns.reset();
+        CloudStandIns.seedRun(CloudStandIns.SAMPLE);
         Activity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
         activity.onRequestPermissionsResult(0, new String[0], new int[0]);
         Intent next;
