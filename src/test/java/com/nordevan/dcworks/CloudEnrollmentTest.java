@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.view.View;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 import com.nordevan.dcworks.helpers.CosmosDBHelper;
 import com.nordevan.dcworks.helpers.SQLiteHelper;
 import com.nordevan.dcworks.models.AzureConfig;
@@ -39,9 +38,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.crypto.Cipher;
 import javax.crypto.Mac;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /** Jobs 4 and 5 against the cloud stand-ins, and the Cosmos DB request signature. */
@@ -55,7 +52,7 @@ public class CloudEnrollmentTest {
         CloudStandIns.reset();
         CloudStandIns.seedRun(CloudStandIns.SAMPLE);
         EnrollmentActivity activity = Robolectric.buildActivity(EnrollmentActivity.class).setup().get();
-        activity._enrollTv.setText(code("{\"SuiteName\":\"DemoSuite\",\"DBName\":\"" + CloudStandIns.DB + "\",\"DBKey\":\"" + CloudStandIns.DB_KEY + "\"}"));
+        activity._enrollTv.setText(EnrollmentTest.code("{\"SuiteName\":\"DemoSuite\",\"DBName\":\"" + CloudStandIns.DB + "\",\"DBKey\":\"" + CloudStandIns.DB_KEY + "\"}"));
         activity.enrollClicked(activity._enrollBtn);
         for (int i = 0; i < 400 && ShadowAlertDialog.getLatestAlertDialog() == null; i++) {
             Thread.sleep(25);
@@ -116,15 +113,5 @@ public class CloudEnrollmentTest {
             }
         }
         return values;
-    }
-
-    /** An enrollment code: Base64 of an IV and the AES/CBC encryption of the JSON under the app's key, between the markers. */
-    static String code(String json) throws Exception {
-        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec("1U3OosCrHzMBTFVsr+Kv6rm1DrohX3Qf".getBytes(StandardCharsets.US_ASCII), "AES"), new IvParameterSpec(new byte[16]));
-        byte[] encrypted = cipher.doFinal(json.getBytes(StandardCharsets.UTF_8));
-        byte[] payload = new byte[16 + encrypted.length];
-        System.arraycopy(encrypted, 0, payload, 16, encrypted.length);
-        return "[>" + Base64.getEncoder().encodeToString(payload) + "<]";
     }
 }

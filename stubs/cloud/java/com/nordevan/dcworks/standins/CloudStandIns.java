@@ -69,7 +69,7 @@ public final class CloudStandIns {
     private CloudStandIns() {
     }
 
-    /** Starts the three stand-ins unless they already answer; waits at most a minute for each. */
+    /** Starts the three stand-ins once per JVM; waits at most a minute for each to answer. */
     public static synchronized void start() throws IOException, InterruptedException {
         if (started) {
             return;
@@ -206,7 +206,7 @@ public final class CloudStandIns {
         }
     }
 
-    public static String connection(String account, String key) {
+    private static String connection(String account, String key) {
         return "DefaultEndpointsProtocol=https;AccountName=" + account + ";AccountKey=" + key + ";EndpointSuffix=core.windows.net";
     }
 
