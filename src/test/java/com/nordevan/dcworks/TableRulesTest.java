@@ -51,13 +51,16 @@ public class TableRulesTest {
     }
 
     @Test
-    public void textFiltersJoinAndOrAndSort() {
+    public void textAndColumnFiltersJoinAndOrAndSort() {
         check(Arrays.asList("Bolt", "Washer"),
                 "[{\"Column\":\"Name\",\"Operator\":\"Contains\",\"FilterText\":\"OL\",\"DataType\":\"Text\",\"Operand\":\"And\"},"
                         + "{\"Column\":\"Location\",\"Operator\":\"Is Empty\",\"DataType\":\"Text\",\"Operand\":\"Or\"}]",
                 "[{\"SortColumn\":\"Qty\",\"SortType\":\"Descending\"}]");
         check(Arrays.asList("Nut", "Washer", "bracket"),
                 "[{\"Column\":\"Location\",\"Operator\":\"Not Equals\",\"FilterText\":\"A1\",\"DataType\":\"Text\",\"Operand\":\"And\"}]",
+                "[{\"SortColumn\":\"Name\",\"SortType\":\"Ascending\"}]");
+        check(Arrays.asList("Bolt", "Nut", "bracket"),
+                "[{\"Column\":\"Name\",\"Operator\":\"Not Contains\",\"FilterText\":\"Location\",\"IsColumnFilter\":true,\"Operand\":\"And\"}]",
                 "[{\"SortColumn\":\"Name\",\"SortType\":\"Ascending\"}]");
     }
 

@@ -311,18 +311,30 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                     break;
                 }
                 case "NOT CONTAINS": {
-                    where.append(joiner).append(column).append(" NOT LIKE ?");
-                    args.add("%" + value + "%");
+                    if (isColValue) {
+                        where.append(joiner).append(column).append(" NOT LIKE '%' || ").append(rhsColumn).append(" || '%'");
+                    } else {
+                        where.append(joiner).append(column).append(" NOT LIKE ?");
+                        args.add("%" + value + "%");
+                    }
                     break;
                 }
                 case "STARTS WITH": {
-                    where.append(joiner).append(column).append(" LIKE ?");
-                    args.add(value + "%");
+                    if (isColValue) {
+                        where.append(joiner).append(column).append(" LIKE ").append(rhsColumn).append(" || '%'");
+                    } else {
+                        where.append(joiner).append(column).append(" LIKE ?");
+                        args.add(value + "%");
+                    }
                     break;
                 }
                 case "ENDS WITH": {
-                    where.append(joiner).append(column).append(" LIKE ?");
-                    args.add("%" + value);
+                    if (isColValue) {
+                        where.append(joiner).append(column).append(" LIKE '%' || ").append(rhsColumn);
+                    } else {
+                        where.append(joiner).append(column).append(" LIKE ?");
+                        args.add("%" + value);
+                    }
                     break;
                 }
                 case "IS EMPTY": {
