@@ -995,7 +995,7 @@ public class RealTimeHelper {
 
                         for (HashMap<String, Object> map : recordList) {
                             if (map.containsKey("RowKey")) {
-                                keyList.add(String.valueOf((int) map.get("RowKey")));
+                                keyList.add(String.valueOf(map.get("RowKey")));
                             }
                         }
 
