@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -78,18 +80,18 @@ public class CameraFilesTest {
         assertEquals("Cancelled Image Scan!", ShadowToast.getTextOfLatestToast());
     }
 
-    // takePhotoFromCamera makes the photo file and hands the camera its FileProvider URI; the page gets the file's URL
+    // takePhotoFromCamera hands the camera a FileProvider URI of a new file; the page gets the written file's URL
     @Test
     public void photoFileUrlReachesThePage() throws Exception {
         main.webinterface.takePhotoFromCamera("Photo1");
         Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        File photo = new File(capture.getStringExtra("file"));
-        assertTrue(photo.isFile());
-        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class);
-        assertEquals("com.nordevan.dcworks", output.getAuthority());
-        assertEquals(photo.getName(), output.getLastPathSegment());
+        try (OutputStream camera = main.getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri.class))) {
+            camera.write(IMAGE);
+        }
         shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
+        File photo = new File(capture.getStringExtra("file"));
+        assertArrayEquals(IMAGE, Files.readAllBytes(photo.toPath()));
         assertEquals("capturedCameraImage(\"Photo1\",\"file://" + photo + "\");", shadowOf(main.webview).getLastEvaluatedJavascript());
     }
 
@@ -103,7 +105,9 @@ public class CameraFilesTest {
         assertEquals("com.nordevan.dcworks", view.getData().getAuthority());
         assertTrue(view.getData().getPath().endsWith("/Report.pdf"));
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-        assertArrayEquals(IMAGE, Files.readAllBytes(new File(main.getExternalCacheDir(), "Report.pdf").toPath()));
+        try (InputStream viewer = main.getContentResolver().openInputStream(view.getData())) {
+            assertArrayEquals(IMAGE, viewer.readAllBytes());
+        }
     }
 
     // fetchImageDataUrl: an image served here comes back as a data URL with its type; a failed fetch or a non-http URL gives ""
