@@ -162,7 +162,7 @@ public class UpdateManagerTest {
         version.put("Container", new EntityProperty("apk"));
         version.put("Apk", new EntityProperty("dcworks.apk"));
         version.put("Version", new EntityProperty(2.61));
-        CloudStorageAccount.parse(CloudStandIns.connection(CloudStandIns.UPDATES, CloudStandIns.UPDATES_KEY)).createCloudTableClient()
+        CloudStorageAccount.parse(app.getString(R.string.auto_update_table_connection)).createCloudTableClient()
                 .getTableReference("DCWorks_AutoUpdateTable").execute(TableOperation.insertOrReplace(new DynamicTableEntity("AutoUpdate", "LatestVersion", version)));
         assertEquals(List.of("updateactiondone"), check());
         assertTrue(message(0).contains("2.61"));
