@@ -91,6 +91,8 @@ public class LoginActivity extends AppCompatActivity {
 
         // Register the BroadcastReceiver for specific actions
         IntentFilter filter = new IntentFilter("com.nordevan.dcworks.unenrolled");
+        filter.addAction("com.nordevan.dcworks.suiteupdated");
+        filter.addAction("com.nordevan.dcworks.appsupdated");
         LocalBroadcastManager.getInstance(this).registerReceiver(broadcastReceiver, filter);
 
         // Back navigation is disabled on the login screen

@@ -7,6 +7,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.nordevan.dcworks.helpers.CosmosDBHelper;
 import com.nordevan.dcworks.models.AzureConfig;
 import com.nordevan.dcworks.standins.CloudStandIns;
@@ -54,5 +56,17 @@ public class LoginTest {
         assertEquals("Invalid Username: Username does not exist", login("zed", "x"));
         assertEquals(MainActivity.class.getName(), login("cat", "cat-pass"));
         assertEquals("Cole", CosmosDBHelper.getLastLoggedInUser(app).User.LastName);
+    }
+
+    // Job 14's broadcasts reach the login screen too
+    @Test
+    public void updateBroadcastsShowTheRestartAlert() {
+        StartTest.storeEnrolled(app, true);
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        for (String[] update : new String[][]{{"suiteupdated", "Suite Changed"}, {"appsupdated", "Apps Updated"}}) {
+            LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.nordevan.dcworks." + update[0]));
+            ShadowLooper.idleMainLooper();
+            assertEquals(update[1], shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        }
     }
 }
