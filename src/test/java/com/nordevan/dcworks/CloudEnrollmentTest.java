@@ -8,14 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 
 import com.google.gson.Gson;
 import com.nordevan.dcworks.helpers.CosmosDBHelper;
-import com.nordevan.dcworks.helpers.SQLiteHelper;
 import com.nordevan.dcworks.models.AzureConfig;
 import com.nordevan.dcworks.models.Device;
 import com.nordevan.dcworks.models.Enums;
@@ -32,7 +29,6 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -77,9 +73,9 @@ public class CloudEnrollmentTest {
         AzureConfig stored = new Gson().fromJson(app.getSharedPreferences(app.getString(R.string.device_azure_prefs), 0).getString(app.getString(R.string.pref_key_azure_config), ""), AzureConfig.class);
         assertTrue(stored.registered && stored.OfflineSupport);
         assertEquals(Arrays.asList("Demo_Items", "DCWorks_Users"), stored.tables.stream().map(t -> t.DeviceTableName).collect(Collectors.toList()));
-        assertEquals(Arrays.asList("Bolt", "Nut", "Washer", "bracket"), column("SELECT dcworks_Name FROM Demo_Items ORDER BY dcworks_RowKey"));
-        assertEquals(Arrays.asList("ann", "bob"), column("SELECT dcworks_Username FROM DCWorks_Users ORDER BY dcworks_RowKey"));
-        assertEquals(Arrays.asList(), column("SELECT dcworks_Type FROM DCWorksCachedTransactions"));
+        assertEquals(Arrays.asList("Bolt", "Nut", "Washer", "bracket"), EnrolledDevice.column(app, "SELECT dcworks_Name FROM Demo_Items ORDER BY dcworks_RowKey"));
+        assertEquals(Arrays.asList("ann", "bob"), EnrolledDevice.column(app, "SELECT dcworks_Username FROM DCWorks_Users ORDER BY dcworks_RowKey"));
+        assertEquals(Arrays.asList(), EnrolledDevice.column(app, "SELECT dcworks_Type FROM DCWorksCachedTransactions"));
 
         // The device record is created, and updated when the device enrolls again into another suite
         Device device = CosmosDBHelper.getDeviceFromDatabase(CloudStandIns.DB, CloudStandIns.DB_KEY, EnrolledDevice.SERIAL);
@@ -103,15 +99,5 @@ public class CloudEnrollmentTest {
         String signature = Base64.getEncoder().encodeToString(mac.doFinal("patch\ndocs\ndbs/Db/colls/Devices/docs/Id 1\nthu, 27 apr 2017 00:51:12 gmt\n\n".getBytes(StandardCharsets.UTF_8)));
         assertEquals(URLEncoder.encode("type=master&ver=1.0&sig=" + signature, "UTF-8"),
                 CosmosDBHelper.generateAuthToken("PATCH", "Docs", "dbs/Db/colls/Devices/docs/Id 1", "Thu, 27 Apr 2017 00:51:12 GMT", CloudStandIns.DB_KEY, "master", "1.0"));
-    }
-
-    private List<String> column(String sql) {
-        List<String> values = new ArrayList<>();
-        try (SQLiteDatabase db = new SQLiteHelper(app).getReadableDatabase(); Cursor cursor = db.rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                values.add(cursor.getString(0));
-            }
-        }
-        return values;
     }
 }

@@ -1,6 +1,8 @@
 package com.nordevan.dcworks;
 
 import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -73,5 +75,16 @@ public final class EnrolledDevice {
         CosmosDBHelper.updateAzureConfigPref(context, config);
         sqLiteHelper.close();
         return config;
+    }
+
+    /** The first column of a query on the app's SQLite database, as text. */
+    public static List<String> column(Context context, String sql) {
+        List<String> values = new ArrayList<>();
+        try (SQLiteDatabase db = new SQLiteHelper(context).getReadableDatabase(); Cursor cursor = db.rawQuery(sql, null)) {
+            while (cursor.moveToNext()) {
+                values.add(cursor.getString(0));
+            }
+        }
+        return values;
     }
 }

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 
 import com.nordevan.dcworks.helpers.CosmosDBHelper;
-import com.nordevan.dcworks.helpers.SQLiteHelper;
 import com.nordevan.dcworks.models.AzureConfig;
 import com.nordevan.dcworks.standins.CloudStandIns;
 import com.squareup.okhttp.OkHttpClient;
@@ -26,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -63,10 +59,10 @@ public class RecordWriteTest {
         page.deleteDBRecord(table, "Demo_Items", "Items", "{\"RowKey\":3}");
         page.deleteDBRecordsWithKeyAndFilter(table, "Demo_Items", "Items", 0, IN_B);
 
-        assertEquals(List.of("Bolt 40", "Nut 6", "Pin 7"), column("SELECT dcworks_Name || ' ' || dcworks_Qty FROM Demo_Items ORDER BY dcworks_Name"));
+        assertEquals(List.of("Bolt 40", "Nut 6", "Pin 7"), EnrolledDevice.column(app, "SELECT dcworks_Name || ' ' || dcworks_Qty FROM Demo_Items ORDER BY dcworks_Name"));
         assertEquals(List.of("Add", "UpdateFields", "Delete 3", "BatchDelete [\"4\"]"),
-                column("SELECT dcworks_Type || CASE WHEN dcworks_Type LIKE '%Delete' THEN ' ' || dcworks_RowKey ELSE '' END FROM DCWorksCachedTransactions"));
-        String photo = column("SELECT dcworks_Photo FROM Demo_Items WHERE dcworks_Name = 'Pin'").get(0);
+                EnrolledDevice.column(app, "SELECT dcworks_Type || CASE WHEN dcworks_Type LIKE '%Delete' THEN ' ' || dcworks_RowKey ELSE '' END FROM DCWorksCachedTransactions"));
+        String photo = EnrolledDevice.column(app, "SELECT dcworks_Photo FROM Demo_Items WHERE dcworks_Name = 'Pin'").get(0);
         assertArrayEquals(Base64.getDecoder().decode("iVBORw0KGgo="), Files.readAllBytes(new File(photo.replace("file://", "")).toPath()));
         String file = page.uploadDataFile("note.txt", "data:text/plain;base64,SGk=");
         assertTrue(file.startsWith("file://" + app.getFilesDir() + "/dcworks/uploadfiles/") && file.endsWith(".txt"));
@@ -90,8 +86,8 @@ public class RecordWriteTest {
         page.updateDBRecord(table, "Demo_Items", "Items", "{\"RowKey\":1,\"PartitionKey\":\"Items\",\"Name\":\"Bolt\",\"Qty\":41}");
         page.deleteDBRecordsWithKeyAndFilter(table, "Demo_Items", "Items", 0, IN_B);
 
-        assertEquals(List.of("1 Bolt 41", "2 Nut 5", "3 Washer 0", "5 Pin 7"), column("SELECT dcworks_RowKey || ' ' || dcworks_Name || ' ' || dcworks_Qty FROM Demo_Items ORDER BY dcworks_RowKey"));
-        assertEquals(List.of(), column("SELECT dcworks_Type FROM DCWorksCachedTransactions"));
+        assertEquals(List.of("1 Bolt 41", "2 Nut 5", "3 Washer 0", "5 Pin 7"), EnrolledDevice.column(app, "SELECT dcworks_RowKey || ' ' || dcworks_Name || ' ' || dcworks_Qty FROM Demo_Items ORDER BY dcworks_RowKey"));
+        assertEquals(List.of(), EnrolledDevice.column(app, "SELECT dcworks_Type FROM DCWorksCachedTransactions"));
         assertEquals(List.of("Bolt 41 Open", "Nut 5 Open", "Washer 0 Open", "bracket 12 Closed", "Pin 7 Open"), cloudRows());
         assertEquals(pin.getString("Photo"), CloudStandIns.rows("Demo_Items").get(4).get("Photo"));
     }
@@ -123,15 +119,5 @@ public class RecordWriteTest {
 
     private static byte[] download(String url) throws Exception {
         return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().bytes();
-    }
-
-    private List<String> column(String sql) {
-        List<String> values = new ArrayList<>();
-        try (SQLiteDatabase db = new SQLiteHelper(app).getReadableDatabase(); Cursor cursor = db.rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                values.add(cursor.getString(0));
-            }
-        }
-        return values;
     }
 }
