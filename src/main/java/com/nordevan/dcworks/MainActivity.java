@@ -502,7 +502,7 @@ public class MainActivity extends AppCompatActivity {
                         @Override
                         public void onScanned(final String barcodeData, final String barcodeType) {
                             Log.d("DC Works", "DC Works barcodeScanned");
-                            webview.evaluateJavascript("barcodeScanned(" + Helper.serializeObject(barcodeData) + ", " + Helper.serializeObject("") + ");", null);
+                            webview.evaluateJavascript("barcodeScanned(" + Helper.serializeObject(barcodeData) + ", " + Helper.serializeObject(getBarcodeTypeFromAMLAimId(barcodeType)) + ");", null);
                         }
                     });
                     _amlScanner.open();

@@ -68,6 +68,7 @@ public class CameraFilesTest {
     // Job 18: takeImage opens the camera scan; its result reaches the page with the friendly type name
     @Test
     public void cameraScanReachesThePage() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         main.webinterface.takeImage("Field1");
         Intent scan = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());

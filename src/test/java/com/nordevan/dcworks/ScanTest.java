@@ -4,6 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 
 import com.nordevan.amlscanner.AMLBarcodeScanner;
@@ -14,10 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 
-/** Jobs 6 and 21: hardware scans reach the enrollment code field and the main screen's page. */
+/** Jobs 6 and 21: hardware and camera scans reach the enrollment code field and the main screen's page. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 
@@ -45,6 +52,20 @@ public class ScanTest {
         controller.pause().stop().destroy();
     }
 
+    // Job 6: the camera button starts the capture activity the app declares; its result fills the code field
+    @Test
+    public void cameraScanFillsEnrollmentCode() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).checkActivities(true);
+        shadowOf((CameraManager) app.getSystemService(Context.CAMERA_SERVICE)).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+        EnrollmentActivity enroll = Robolectric.buildActivity(EnrollmentActivity.class).setup().get();
+        enroll.findViewById(R.id.camera_enroll_btn).performClick();
+        Intent scan = shadowOf(enroll).getNextStartedActivityForResult().intent;
+        assertEquals("com.journeyapps.barcodescanner.CaptureActivity", scan.getComponent().getClassName());
+        shadowOf(enroll).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "[>code<]"));
+        assertEquals("[>code<]", enroll._enrollTv.getText().toString());
+    }
+
     // Job 21: a Zebra scan reaches the page as barcodeScanned with its data and label type
     @Test
     public void zebraScanReachesMainPage() throws Exception {
@@ -57,6 +78,17 @@ public class ScanTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("barcodeScanned(\"ABC-123\", \"EAN13\");", shadowOf(controller.get().webview).getLastEvaluatedJavascript());
+        controller.pause().stop().destroy();
+    }
+
+    // Job 21: an AML scan reaches the page with the name its AIM id stands for
+    @Test
+    public void amlScanReachesMainPageWithItsType() throws Exception {
+        ShadowBuild.setManufacturer("AML");
+        MainScreen.enrolled("{\"Html\":\"<div></div>\",\"Apps\":[]}");
+        ActivityController<MainActivity> controller = MainScreen.open();
+        assertTrue(AMLBarcodeScanner.pullTrigger("ABC-123", "]C0"));
+        assertEquals("barcodeScanned(\"ABC-123\", \"Code 128\");", shadowOf(controller.get().webview).getLastEvaluatedJavascript());
         controller.pause().stop().destroy();
     }
 }
