@@ -332,11 +332,15 @@ public class WebInterface {
 
     @JavascriptInterface
     public void printDocument() {
-        PrintManager printManager = (PrintManager) _context.getSystemService(Context.PRINT_SERVICE);
+        _main.runOnUiThread(new Runnable() {
+            @Override public void run() {
+                PrintManager printManager = (PrintManager) _context.getSystemService(Context.PRINT_SERVICE);
 
-        PrintDocumentAdapter printAdapter = _main.webview.createPrintDocumentAdapter("Document");
+                PrintDocumentAdapter printAdapter = _main.webview.createPrintDocumentAdapter("Document");
 
-        printManager.print("Document", printAdapter, new PrintAttributes.Builder().build());
+                printManager.print("Document", printAdapter, new PrintAttributes.Builder().build());
+            }
+        });
     }
 
     @JavascriptInterface
@@ -1864,7 +1868,7 @@ public class WebInterface {
             if (!networkAvailable) {
                 // Get the image from local storage on the device
                 String fileName = imageSource.substring(imageSource.lastIndexOf("/") + 1);
-                String filePath = _context.getFilesDir() + "/dcworks/uploadimages/" + fileName;
+                String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/dcworks/" + fileName;
 
                 File file = new File(filePath);
                 if (file.exists()) {

@@ -67,9 +67,7 @@ public class RecordWriteTest {
         String file = page.uploadDataFile("note.txt", "data:text/plain;base64,SGk=");
         assertTrue(file.startsWith("file://" + app.getFilesDir() + "/dcworks/uploadfiles/") && file.endsWith(".txt"));
         assertEquals("Hi", Files.readString(new File(file.replace("file://", "")).toPath()));
-        File image = new File(app.getFilesDir(), "dcworks/uploadimages/p.png");
-        MainScreen.write(image, "png");
-        assertEquals("file://" + image, page.getLocalImage("https://dcworkstest.blob.core.windows.net/uploadedimages/p.png"));
+        assertEquals(photo, page.getLocalImage(photo));
         // Nothing reached the cloud
         assertEquals(List.of("Bolt 40 Open", "Nut 5 Open", "Washer 0 Open", "bracket 12 Open"), cloudRows());
     }

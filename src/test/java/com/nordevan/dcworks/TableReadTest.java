@@ -82,6 +82,9 @@ public class TableReadTest {
         assertEquals("[A1, A2, A3]", List.of(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).toString());
         choose(2, false);
         assertEquals("setDropdownFieldValue(\"loc\",\"A3\");", lastJs());
+        // A Number column lists its values' text
+        page.loadDropdownItems(table, "Demo", "Items", "Qty", false, "qty", "", 0, IN_A);
+        assertEquals("[5, 40, 90]", List.of(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()).toString());
         // A fixed list keeps the current value when confirmed unchanged
         page.loadDropdownItemsStatic("[\"S\",\"M\",\"L\"]", false, "size", "M");
         choose(-1, true);

@@ -40,6 +40,7 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
@@ -390,7 +391,7 @@ public class RealTimeHelper {
 
             for (HashMap<String, Object> map_entry : dbTableEntities) {
                 if (map_entry.containsKey(column)) {
-                    allTables.add((String)map_entry.get(column));
+                    allTables.add(Objects.toString(map_entry.get(column), null));
                 }
             }
         } catch (Exception ex) {
