@@ -20,7 +20,7 @@ public class DocumentsTest {
         WebInterface page = MainScreen.open().get().webinterface;
 
         assertEquals("^XA^FO50,50^A0N,40,40^FD<$Name$>^FS^XZ", new JSONObject(page.getLabel("ShippingLabel")).getString("Zpl"));
-        assertEquals("printer.dock1.example", new JSONObject(page.getPrinter("Dock1")).getString("Address"));
+        assertEquals("localhost", new JSONObject(page.getPrinter("Dock1")).getString("Host"));
         assertEquals("<h1>Pick list</h1><p><$Name$></p>", new JSONObject(page.getPdfTemplate("PickList")).getString("Html"));
         assertEquals("", page.getLabel("NoSuchLabel"));
 

@@ -6,6 +6,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -77,6 +78,23 @@ public class PrintingTest {
     public void networkPrinterWithoutHostReportsTheFailure() throws Exception {
         main.webinterface.printZpl(ZPL, "{}");
         awaitToast("Print failed: No printer IP address configured");
+    }
+
+    // Job 17: printDocument called on the bridge's thread, as the page calls it, touches the WebView on the main thread
+    @Test
+    public void printDocumentFromTheBridgeThread() throws Exception {
+        Throwable[] thrown = {null};
+        Thread bridge = new Thread(() -> {
+            try {
+                main.webinterface.printDocument();
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        }, "JavaBridge");
+        bridge.start();
+        bridge.join();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(thrown[0]);
     }
 
     // A Bluetooth print first asks for the permissions; once granted, the stored override printer (not the

@@ -8,8 +8,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.provider.Settings;
 
+import com.nordevan.dcworks.helpers.AzureStorageHelper;
 import com.nordevan.dcworks.helpers.CosmosDBHelper;
 import com.nordevan.dcworks.models.License;
+import com.nordevan.dcworks.models.RTConfiguration;
+import com.nordevan.dcworks.standins.CloudStandIns;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -97,6 +101,26 @@ public class SuiteContentTest {
         assertEquals("[net]", values(page.getConnectedIconsForSpa("p1"), "Id").toString());
         assertEquals("[qty]", values(page.GetBoundFields("AnyName", "p1", "Orders"), "Id").toString());
         assertEquals("#FF0000", page.GetValidationColor("AnyName"));
+    }
+
+    // A suite and an applet whose "€" crosses byte 4096 of the downloaded file reach the page intact
+    @Test
+    public void multiByteTextAcrossReadsReachesThePage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainScreen.enrolled("{}");
+        String suiteHead = "{\"RealName\":\"Suite\",\"Apps\":[\"App1\"],\"Html\":\"";
+        String appletHead = "{\"RealName\":\"App1\",\"Html\":\"";
+        String suiteHtml = "x".repeat(4095 - suiteHead.length()) + "€ Größe";
+        String appletHtml = "y".repeat(4095 - appletHead.length()) + "€ Größe";
+        CloudStandIns.uploadBlob("appsuites", "Suite.json", (suiteHead + suiteHtml + "\"}").getBytes(StandardCharsets.UTF_8));
+        CloudStandIns.uploadBlob("apps", "App1.json", (appletHead + appletHtml + "\"}").getBytes(StandardCharsets.UTF_8));
+
+        RTConfiguration suite = AzureStorageHelper.downloadSuiteJsonFile(app, CloudStandIns.STORAGE, CloudStandIns.STORAGE_KEY, "Suite");
+        assertEquals(suiteHtml, suite.Html);
+        assertEquals(appletHtml, AzureStorageHelper.downloadSuiteAppletsJson(app, CloudStandIns.STORAGE, CloudStandIns.STORAGE_KEY, suite).get(0).Html);
+        WebInterface page = MainScreen.open().get().webinterface;
+        assertEquals(suiteHtml, page.getLauncherPageHtml());
+        assertEquals(appletHtml, page.getAppletHtml("App1"));
     }
 
     // A licence expired more than seven days ago withholds the applet HTML with the alert; within the grace it is served

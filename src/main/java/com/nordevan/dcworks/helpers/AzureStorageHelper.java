@@ -119,21 +119,13 @@ public class AzureStorageHelper {
                     fileOutputStream.flush();
                     fileOutputStream.close();
                     // The file just written is read back to get the text that Gson parses.
-                    FileInputStream fileInputStream = new FileInputStream(downloadedFile);
-                    byte[] buffer = new byte[4096];
-                    int bytesRead;
-                    StringBuilder content = new StringBuilder();
-                    while ((bytesRead = fileInputStream.read(buffer, 0, buffer.length)) > 0) {
-                        content.append(new String(buffer, 0, bytesRead, StandardCharsets.UTF_8));
-                    }
-                    fileInputStream.close();
                     // The local timestamp is set to the blob's last-modified time, so the
                     // LastModified that getMonitorFiles later reads from this file reflects the
                     // server copy rather than the download time.
                     downloadedFile.setLastModified(cloudBlob.getProperties().getLastModified().getTime());
                     // Gson returns null for empty content, so an empty blob adds nothing to the
                     // list.
-                    RTApp rtApp = new Gson().fromJson(content.toString(), RTApp.class);
+                    RTApp rtApp = new Gson().fromJson(Helper.readFileToString(downloadedFile), RTApp.class);
                     if(rtApp != null) rtApps.add(rtApp);
                 }
             }
@@ -159,16 +151,8 @@ public class AzureStorageHelper {
                                 fileOutputStream.flush();
                                 fileOutputStream.close();
 
-                                FileInputStream fileInputStream = new FileInputStream(downloadedFile);
-                                byte[] buffer = new byte[4096];
-                                int bytesRead;
-                                StringBuilder content = new StringBuilder();
-                                while ((bytesRead = fileInputStream.read(buffer, 0, buffer.length)) > 0) {
-                                    content.append(new String(buffer, 0, bytesRead, StandardCharsets.UTF_8));
-                                }
-                                fileInputStream.close();
                                 downloadedFile.setLastModified(cloudBlob.getProperties().getLastModified().getTime());
-                                RTApp rtApp = new Gson().fromJson(content.toString(), RTApp.class);
+                                RTApp rtApp = new Gson().fromJson(Helper.readFileToString(downloadedFile), RTApp.class);
                                 if(rtApp != null) rtApps.add(rtApp);
                             }
                         }
@@ -645,18 +629,10 @@ public class AzureStorageHelper {
             cloudBlob.download(fileOutputStream);
             fileOutputStream.flush();
             fileOutputStream.close();
-            FileInputStream fileInputStream = new FileInputStream(downloadedFile);
-            byte[] buffer = new byte[4096];
-            int bytesRead;
-            StringBuilder content = new StringBuilder();
-            while ((bytesRead = fileInputStream.read(buffer, 0, buffer.length)) > 0) {
-                content.append(new String(buffer, 0, bytesRead, StandardCharsets.UTF_8));
-            }
-            fileInputStream.close();
             // The local file is stamped with the blob's last-modified time, so later checks
             // compare against the server's time.
             downloadedFile.setLastModified(cloudBlob.getProperties().getLastModified().getTime());
-            rtConfiguration = new Gson().fromJson(content.toString(), RTConfiguration.class);
+            rtConfiguration = new Gson().fromJson(Helper.readFileToString(downloadedFile), RTConfiguration.class);
         }
         catch (Exception e){
             Log.d("DC Works", "DC Works AzureStorageHelper downloadSuiteJsonFile() -> Exception: " + e.getMessage());

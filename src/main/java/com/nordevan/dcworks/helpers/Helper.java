@@ -850,18 +850,8 @@ public class Helper {
             File file = new File(ctx.getFilesDir() + "/suite/" + rtFile + ".json");
             if (file.exists()) {
                 //Read text from file
-                FileInputStream fis = new FileInputStream(file);
-                byte[] buffer = new byte[4096];
-                StringBuilder sb = new StringBuilder();
-                int bytes = 0;
-                // read() returns -1 at end of file, which ends the loop together with any
-                // zero-length read.
-                while ((bytes = fis.read(buffer, 0, buffer.length)) > 0) {
-                    sb.append(new String(buffer, 0, bytes, StandardCharsets.UTF_8));
-                }
-                fis.close();
                 Gson gson = new Gson();
-                newRTConfig = gson.fromJson(sb.toString(), RTConfiguration.class);
+                newRTConfig = gson.fromJson(readFileToString(file), RTConfiguration.class);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1016,16 +1006,8 @@ public class Helper {
             File file = new File(rtConfigLocation);
             if (file.exists()) {
                 //Read text from file
-                FileInputStream fis = new FileInputStream(file);
-                byte[] buffer = new byte[4096];
-                StringBuilder sb = new StringBuilder();
-                int bytes = 0;
-                while ((bytes = fis.read(buffer, 0, buffer.length)) > 0) {
-                    sb.append(new String(buffer, 0, bytes, StandardCharsets.UTF_8));
-                }
-                fis.close();
                 Gson gson = new Gson();
-                newRTConfig = gson.fromJson(sb.toString(), RTConfiguration.class);
+                newRTConfig = gson.fromJson(readFileToString(file), RTConfiguration.class);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1049,16 +1031,8 @@ public class Helper {
                 File file = new File(ctx.getFilesDir() + "/suite/applets/" + rtConfiguration.HomePage + ".json");
                 if (file.exists()) {
                     //Read text from file
-                    FileInputStream fis = new FileInputStream(file);
-                    byte[] buffer = new byte[4096];
-                    StringBuilder sb = new StringBuilder();
-                    int bytes = 0;
-                    while ((bytes = fis.read(buffer, 0, buffer.length)) > 0) {
-                        sb.append(new String(buffer, 0, bytes, StandardCharsets.UTF_8));
-                    }
-                    fis.close();
                     Gson gson = new Gson();
-                    newRTApp = gson.fromJson(sb.toString(), RTApp.class);
+                    newRTApp = gson.fromJson(readFileToString(file), RTApp.class);
                 }
 
                 appList.add(newRTApp);
@@ -1069,16 +1043,8 @@ public class Helper {
                     File file = new File(ctx.getFilesDir() + "/suite/applets/" + appId + ".json");
                     if (file.exists()) {
                         //Read text from file
-                        FileInputStream fis = new FileInputStream(file);
-                        byte[] buffer = new byte[4096];
-                        StringBuilder sb = new StringBuilder();
-                        int bytes = 0;
-                        while ((bytes = fis.read(buffer, 0, buffer.length)) > 0) {
-                            sb.append(new String(buffer, 0, bytes, StandardCharsets.UTF_8));
-                        }
-                        fis.close();
                         Gson gson = new Gson();
-                        newRTApp = gson.fromJson(sb.toString(), RTApp.class);
+                        newRTApp = gson.fromJson(readFileToString(file), RTApp.class);
                     }
 
                     // A missing applet file still adds a default RTApp, so the list lines up with
