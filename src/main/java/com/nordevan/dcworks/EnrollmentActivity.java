@@ -300,14 +300,14 @@ public class EnrollmentActivity extends AppCompatActivity {
 
                                 //check the barcode string for the [> and <] characters, if its missing one or the other, then leave this method now
                                 int index1 = finalDataStr.indexOf("[>");
-                                int index2 = finalDataStr.indexOf("<]");
+                                int index2 = finalDataStr.indexOf("<]", index1);
                                 if(index1 == -1 || index2 == -1){
                                     return;
                                 }
 
-                                // This keeps the first "[>" through the first "<]", markers
-                                // included. Example: "xx[>abc<]yy" becomes "[>abc<]".
-                                finalDataStr = finalDataStr.substring(finalDataStr.indexOf("[>"), finalDataStr.indexOf("<]") + 2);
+                                // This keeps the first "[>" through the first "<]" after it,
+                                // markers included. Example: "xx[>abc<]yy" becomes "[>abc<]".
+                                finalDataStr = finalDataStr.substring(index1, index2 + 2);
                                 _enrollTv.setText(finalDataStr);
                             }
                         });
@@ -360,10 +360,10 @@ public class EnrollmentActivity extends AppCompatActivity {
 
                                             //check the barcode string for the [> and <] characters, if its missing one or the other, then leave this method now
                                             int index1 = dataStr.indexOf("[>");
-                                            int index2 = dataStr.indexOf("<]");
+                                            int index2 = dataStr.indexOf("<]", index1);
                                             if(index1 != -1 && index2 != -1) {
 
-                                                final String finalDataStr = dataStr.substring(dataStr.indexOf("[>"), dataStr.indexOf("<]") + 2);
+                                                final String finalDataStr = dataStr.substring(index1, index2 + 2);
 
                                                 // Filtering happens on the EMDK callback thread;
                                                 // only the final string is posted to the UI.
@@ -498,6 +498,11 @@ public class EnrollmentActivity extends AppCompatActivity {
                         //delete the file so it cant be read multiple times
                         enrollmentFile.delete();
 
+                        // The same three fields enrollClicked requires
+                        if (enrollmentBarcode == null || enrollmentBarcode.SuiteName == null || enrollmentBarcode.DBName == null || enrollmentBarcode.DBKey == null) {
+                            showAlert("Invalid", "Invalid enrollment barcode!");
+                            return;
+                        }
                         startEnrollmentProcess(this, enrollmentBarcode);
                     }
                 }catch (Exception e) {

@@ -198,6 +198,7 @@ public class MainActivity extends AppCompatActivity {
         loadStatusProg = findViewById(R.id.load_status_prog);
         loadingSpinner = findViewById(R.id.loading_spinner);
         loadStatusTv = findViewById(R.id.load_status_tv);
+        hiddenLayout = findViewById(R.id.hidden_layout);
         
         beepManager = new MyBeepManager(this);
         
@@ -412,23 +413,28 @@ public class MainActivity extends AppCompatActivity {
         Thread thread = new Thread(runnable);
         thread.start();
         
-        // See if we have permissions and ask for them if needed
+        // See if we have permissions and ask for them if needed, all in one request: a request
+        // made while another is pending is refused
+        List<String> permissionsNeeded = new ArrayList<>();
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) !=  PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{ android.Manifest.permission.RECORD_AUDIO }, MY_PERMISSIONS_RECORD_AUDIO);
+            permissionsNeeded.add(android.Manifest.permission.RECORD_AUDIO);
         }
         
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) !=  PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{ android.Manifest.permission.CAMERA }, MY_PERMISSIONS_CAMERA);
+            permissionsNeeded.add(android.Manifest.permission.CAMERA);
         }
         
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.MODIFY_AUDIO_SETTINGS) !=  PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{ android.Manifest.permission.MODIFY_AUDIO_SETTINGS }, MY_PERMISSIONS_MODIFY_AUDIO_SETTINGS);
+            permissionsNeeded.add(android.Manifest.permission.MODIFY_AUDIO_SETTINGS);
         }
         
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_MEDIA_IMAGES) !=  PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{ Manifest.permission.READ_MEDIA_IMAGES }, MY_PERMISSIONS_READ_MEDIA);
+                permissionsNeeded.add(Manifest.permission.READ_MEDIA_IMAGES);
             }
+        }
+        if (!permissionsNeeded.isEmpty()) {
+            ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(new String[0]), MY_PERMISSIONS_RECORD_AUDIO);
         }
     }
     
@@ -491,7 +497,7 @@ public class MainActivity extends AppCompatActivity {
     private Scanner scanner = null;
     private EMDKManager _emdkManager = null;
     
-    public void initScanner() {
+    public synchronized void initScanner() {
         if (_manufacturer.equals("AML") || _manufacturer.equals("American Microsystems LTD.")) {
             if(_amlScanner == null) {
                 Log.d("DC Works", "DC Works initScanner");
@@ -592,7 +598,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     
-    public void uninitScanner() {
+    public synchronized void uninitScanner() {
         if (_manufacturer.equals("AML") || _manufacturer.equals("American Microsystems LTD.")) {
             if (_amlScanner != null) {
                 _amlScanner.close();
@@ -702,7 +708,8 @@ public class MainActivity extends AppCompatActivity {
         try {
             file.createNewFile();
         } catch (IOException e) {
-            e.getMessage();
+            Toast.makeText(this, "Failed to create the image file! " + e.getMessage(), Toast.LENGTH_SHORT).show();
+            return;
         }
         
         Uri photoURI = FileProvider.getUriForFile(this, "com.nordevan.dcworks", file);

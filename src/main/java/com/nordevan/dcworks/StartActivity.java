@@ -94,12 +94,12 @@ public class StartActivity extends AppCompatActivity {
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            startActivity(new Intent(this, MainActivity.class));
+            startActivityForResult(new Intent(this, MainActivity.class), 0);
         } else {
             Intent intent = new Intent(this, AboutActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            startActivity(new Intent(this, AboutActivity.class));
+            startActivityForResult(new Intent(this, AboutActivity.class), 0);
         }
     }
 

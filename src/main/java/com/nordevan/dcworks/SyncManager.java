@@ -38,7 +38,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public class SyncManager {
     private Context _context;
-    private boolean _sync = true;
+    private volatile boolean _sync = true;
     public AzureConfig _azureConfig = null;
     public SQLiteHelper _sqLiteHelper = null;
     /**
@@ -740,11 +740,12 @@ public class SyncManager {
     public void checkTablesForUpdate()
     {
         List<DeviceTableModel> tables = new ArrayList<>();
+        AzureConfig config = _azureConfig;
 
         boolean updated = false;
         // Every entry is added to tables in its original order, including ones skipped while
         // offline or after a failure, so the list written back holds all tables.
-        for (DeviceTableModel m : _azureConfig.tables)
+        for (DeviceTableModel m : config.tables)
         {
             String modelTypeName = m.DeviceTableName;
             String azureTableName = m.AzureTableName;
@@ -890,8 +891,9 @@ public class SyncManager {
             tables.add(m);
         }
 
-        // A change to any single table causes the full config, with all tables, to be saved.
-        if (updated)
+        // A change to any single table causes the full config, with all tables, to be saved,
+        // unless tablesChanged has reloaded the config meanwhile: that one is kept.
+        if (updated && config == _azureConfig)
         {
             _azureConfig.tables = tables;
             CosmosDBHelper.updateAzureConfigPref(_context, _azureConfig);

@@ -643,10 +643,10 @@ public class WebInterface {
                 });
             } else {
                 List<String> finalItems = list;
-                List<String> selectedItems = list.stream().filter(currentValue::contains).collect(Collectors.toList());
+                List<String> selectedItems = list.stream().filter(Arrays.asList(currentValue.split(","))::contains).collect(Collectors.toList());
                 boolean[] selBooleans = new boolean[list.size()];
                 for (int i = 0; i < list.size(); i++) {
-                    selBooleans[i] = currentValue.contains(list.get(i));
+                    selBooleans[i] = Arrays.asList(currentValue.split(",")).contains(list.get(i));
                 }
                 builder.setTitle("Select Items");
                 builder.setMultiChoiceItems(items, selBooleans, new DialogInterface.OnMultiChoiceClickListener() {
@@ -727,10 +727,10 @@ public class WebInterface {
                     }
                 });
             } else {
-                List<String> selectedItems = list.stream().filter(currentValue::contains).collect(Collectors.toList());
+                List<String> selectedItems = list.stream().filter(Arrays.asList(currentValue.split(","))::contains).collect(Collectors.toList());
                 boolean[] selBooleans = new boolean[list.size()];
                 for (int i = 0; i < list.size(); i++) {
-                    selBooleans[i] = currentValue.contains(list.get(i));
+                    selBooleans[i] = Arrays.asList(currentValue.split(",")).contains(list.get(i));
                 }
                 builder.setTitle("Select Items");
                 builder.setMultiChoiceItems(items, selBooleans, new DialogInterface.OnMultiChoiceClickListener() {
@@ -807,10 +807,10 @@ public class WebInterface {
                     }
                 });
             } else {
-                List<String> selectedItems = list.stream().filter(currentValue::contains).collect(Collectors.toList());
+                List<String> selectedItems = list.stream().filter(Arrays.asList(currentValue.split(","))::contains).collect(Collectors.toList());
                 boolean[] selBooleans = new boolean[list.size()];
                 for (int i = 0; i < list.size(); i++) {
-                    selBooleans[i] = currentValue.contains(list.get(i));
+                    selBooleans[i] = Arrays.asList(currentValue.split(",")).contains(list.get(i));
                 }
                 builder.setTitle("Select Items");
                 builder.setMultiChoiceItems(items, selBooleans, new DialogInterface.OnMultiChoiceClickListener() {
@@ -1390,7 +1390,7 @@ public class WebInterface {
 
     public boolean tokenNeedsUpdating(ApiConnector connector) {
         try {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSS'Z'");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             Date currentDate = new Date();
@@ -1399,7 +1399,7 @@ public class WebInterface {
                     || connector.AuthType == Enums.ApiAuthType.OAUTH2AUTHCODEPKCE.getValue()) {
                 if (!Helper.stringIsNullOrEmpty(connector.Oauth2Params.AccessToken) &&
                         !Helper.stringIsNullOrEmpty(connector.Oauth2Params.ExpiresAt)) {
-                    if (currentDate.after(sdf.parse(connector.Oauth2Params.ExpiresAt))) {
+                    if (currentDate.after(sdf.parse(connector.Oauth2Params.ExpiresAt.replaceAll("(\\.\\d{3})\\d+", "$1")))) {
                         if (!Helper.stringIsNullOrEmpty(connector.Oauth2Params.RefreshToken)) {
                             return true;
                         }
@@ -1410,7 +1410,7 @@ public class WebInterface {
                     || connector.AuthType == Enums.ApiAuthType.PRIVATEKEYJWT.getValue()) {
                 if (Helper.stringIsNullOrEmpty(connector.Oauth2Params.AccessToken) ||
                         Helper.stringIsNullOrEmpty(connector.Oauth2Params.ExpiresAt) ||
-                        currentDate.after(sdf.parse(connector.Oauth2Params.ExpiresAt))) {
+                        currentDate.after(sdf.parse(connector.Oauth2Params.ExpiresAt.replaceAll("(\\.\\d{3})\\d+", "$1")))) {
                     return true;
                 }
             }
@@ -1513,7 +1513,7 @@ public class WebInterface {
                                     );
 
                                     String requestBodyJson = new Gson().toJson(proxyRequest);
-                                    String proxyUrl = "http://" + finalConnector.ProxyDomain + ":" + finalConnector.ProxyPort + "/proxy";
+                                    String proxyUrl = "https://" + finalConnector.ProxyDomain + ":" + finalConnector.ProxyPort + "/proxy";
 
                                     com.squareup.okhttp.RequestBody finalRequestBody = com.squareup.okhttp.RequestBody.create(
                                             com.squareup.okhttp.MediaType.parse("application/json; charset=utf-8"),
@@ -1649,7 +1649,7 @@ public class WebInterface {
                     String dynamicValue = queryParams.containsKey(param.DynamicKey) ? queryParams.get(param.DynamicKey) : null;
                     if (Helper.stringIsNullOrEmpty(dynamicValue))
                         dynamicValue = param.DefaultValue;
-                    value = param.Value.replace("<$" + param.DynamicKey + "$>", dynamicValue);
+                    value = param.Value.replace("<$" + param.DynamicKey + "$>", dynamicValue != null ? dynamicValue : "");
                 } else {
                     value = param.Value;
                 }
@@ -1909,15 +1909,18 @@ public class WebInterface {
                     fileData = fileData.substring(base64Index + 1);
                 }
                 byte[] decodedBytes = java.util.Base64.getDecoder().decode(fileData);
-                FileOutputStream fos = new FileOutputStream(file);
-                fos.write(decodedBytes);
-                fos.flush();
-                fos.close();
+                String filePath;
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    fos.write(decodedBytes);
+                    fos.flush();
+                    fos.close();
 
-                // upload file to storage blob
-                String filePath = AzureStorageHelper.uploadDataFile(_main._azureConfig.storagename, _main._azureConfig.storagekey, file.getAbsolutePath());
-                // delete the temporary file
-                file.delete();
+                    // upload file to storage blob
+                    filePath = AzureStorageHelper.uploadDataFile(_main._azureConfig.storagename, _main._azureConfig.storagekey, file.getAbsolutePath());
+                } finally {
+                    // delete the temporary file
+                    file.delete();
+                }
 
                 return filePath;
             }
@@ -2919,6 +2922,7 @@ public class WebInterface {
                     } else {
                         _context.startService(syncIntent);
                     }
+                    return true;
                 }
             }
         } catch (Exception ex) {

@@ -12,6 +12,8 @@ import com.nordevan.dcworks.models.api.Oauth2Parameters;
 import com.nordevan.dcworks.standins.CloudStandIns;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -20,6 +22,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -27,11 +31,15 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -39,11 +47,13 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * Job 15: JS makeApiCall on an enrolled device against an API served by this test (http on localhost), which checks
- * each call's authentication and answers "METHOD URI BODY"; it also serves the OAuth 2 token endpoint and stands in
- * for the proxy device.
+ * each call's authentication and answers "METHOD URI BODY"; it also serves the OAuth 2 token endpoint, and stands in
+ * for the proxy device over https with the stand-ins' certificate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ApiCallTest {
@@ -53,7 +63,7 @@ public class ApiCallTest {
              {"id":"oauth1","AuthType":2,"Oauth1Params":{"ConsumerKey":"ck","ConsumerSecret":"cs","AccessToken":"at","TokenSecret":"ts",
               "SignatureMethod":1},"ApiCalls":[{"id":"find","Endpoint":"URL/oauth1/items","HttpType":0,"UrlParameters":[],
               "QueryParameters":[{"Key":"q","Value":"<$q$>","Dynamic":true,"DynamicKey":"q","DefaultValue":"all"}]}]},
-             {"id":"oauth2","AuthType":3,"Oauth2Params":{"AccessToken":"t1","RefreshToken":"r1","ExpiresAt":"2020-01-01T00:00:00.0000000Z",
+             {"id":"oauth2","AuthType":3,"Oauth2Params":{"AccessToken":"t1","RefreshToken":"r1","ExpiresAt":"EXPIRED",
               "TokenUrl":"URL/token","ClientId":"app"},"ApiCalls":[{"id":"list","Endpoint":"URL/oauth2/items","HttpType":0,"UrlParameters":[]}]},
              {"id":"proxied","AuthType":1,"BasicAuthParams":{"Username":"ann","Password":"pw 1"},"RunProxyDevice":true,
               "ProxyDomain":"localhost","ProxyPort":PORT,"ProxyApiKey":"pk","ApiCalls":[{"id":"put","Endpoint":"URL/basic/items/[sku]",
@@ -62,6 +72,7 @@ public class ApiCallTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> tokenRequests = new ArrayList<>();
     private HttpServer api;
+    private HttpsServer proxy;
     private WebInterface page;
 
     @Before
@@ -71,15 +82,32 @@ public class ApiCallTest {
         api.createContext("/", this::serve);
         api.start();
         int port = api.getAddress().getPort();
+        proxy = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("target/standin-certs/server.p12")) {
+            keys.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "standin".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        proxy.setHttpsConfigurator(new HttpsConfigurator(tls));
+        proxy.createContext("/", this::serve);
+        proxy.start();
+        // The OAuth 2 token expired a minute ago; its seven-digit fraction is under a second
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.9999999Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
         EnrolledDevice.enroll(app);
         CloudStandIns.seed("{\"cosmos\":{\"" + CloudStandIns.DB + "\":{\"collections\":{\"ApiConnectors\":"
-                + CONNECTORS.replace("URL", "http://localhost:" + port).replace("PORT", "" + port) + "}}}}");
+                + CONNECTORS.replace("URL", "http://localhost:" + port).replace("PORT", "" + proxy.getAddress().getPort())
+                .replace("EXPIRED", utc.format(new Date(System.currentTimeMillis() - 60000))) + "}}}}");
         page = MainScreen.open().get().webinterface;
     }
 
     @After
     public void stopApi() {
         api.stop(0);
+        proxy.stop(0);
     }
 
     // Each authentication as the device itself signs the call; OAuth 2's expired token is refreshed first

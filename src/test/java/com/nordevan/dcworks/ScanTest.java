@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 
-    // Job 6: a Zebra scan is cut to its [> <] markers; one without markers leaves the field alone
+    // Job 6: a Zebra scan is cut to its [> <] markers (a stray "<]" before them aside); one without markers leaves the field alone
     @Test
     public void zebraScanFillsEnrollmentCode() {
         ShadowBuild.setManufacturer("Zebra Technologies");
@@ -39,6 +39,8 @@ public class ScanTest {
         assertEquals("typed", enroll._enrollTv.getText().toString());
         assertTrue(Scanner.pullTrigger("xx[>code<]\r\n", LabelType.QRCODE));
         assertEquals("[>code<]", enroll._enrollTv.getText().toString());
+        assertTrue(Scanner.pullTrigger("<]xx[>next<]\r\n", LabelType.QRCODE));
+        assertEquals("[>next<]", enroll._enrollTv.getText().toString());
         controller.pause().stop().destroy();
     }
 
@@ -47,7 +49,7 @@ public class ScanTest {
     public void amlScanFillsEnrollmentCode() {
         ShadowBuild.setManufacturer("AML");
         ActivityController<EnrollmentActivity> controller = Robolectric.buildActivity(EnrollmentActivity.class).setup();
-        assertTrue(AMLBarcodeScanner.pullTrigger("xx[>code<]\r\n", "QR"));
+        assertTrue(AMLBarcodeScanner.pullTrigger("<]xx[>code<]\r\n", "QR"));
         assertEquals("[>code<]", controller.get()._enrollTv.getText().toString());
         controller.pause().stop().destroy();
     }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Arrays;
@@ -45,12 +47,17 @@ public class StartTest {
         assertEquals(AboutActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
     }
 
+    // The screen routed to closes the start screen when it leaves, so back never shows the blank start screen
     @Test
     public void enrolledDeviceWithPermissionsRoutesToMain() {
         storeEnrolled(RuntimeEnvironment.getApplication(), true);
         grant(Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_MEDIA_IMAGES);
         StartActivity start = Robolectric.buildActivity(StartActivity.class).setup().get();
-        assertEquals(MainActivity.class.getName(), shadowOf(start).getNextStartedActivity().getComponent().getClassName());
+        ShadowActivity.IntentForResult main = shadowOf(start).getNextStartedActivityForResult();
+        assertEquals(MainActivity.class.getName(), main.intent.getComponent().getClassName());
+        assertTrue("a result comes back", main.requestCode >= 0);
+        shadowOf(start).receiveResult(main.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(start.isFinishing());
     }
 
     @Test

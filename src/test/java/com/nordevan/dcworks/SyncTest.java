@@ -16,8 +16,12 @@ import android.os.Looper;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.Gson;
+import com.nordevan.dcworks.helpers.CosmosDBHelper;
+import com.nordevan.dcworks.helpers.RealTimeHelper;
 import com.nordevan.dcworks.helpers.SQLiteHelper;
 import com.nordevan.dcworks.models.AzureConfig;
+import com.nordevan.dcworks.models.DeviceTableModel;
+import com.nordevan.dcworks.models.TableTypeItem;
 import com.nordevan.dcworks.standins.CloudStandIns;
 
 import org.junit.After;
@@ -30,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -120,6 +125,31 @@ public class SyncTest {
         assertEquals(List.of("An error occurred syncing 'Items' table!"), reports);
         assertEquals(1, sqLiteHelper.getStoredTransactions().size());
         assertEquals("Open", row(1).get("RTStatus"));
+    }
+
+    // A row changed in the cloud is pulled into SQLite; a config that an update check reloads meanwhile keeps its new table
+    @Test
+    public void changedRowIsPulledAndAConfigReloadedMeanwhileIsKept() throws Exception {
+        SyncManager sync = service.get()._syncManager;
+        TableTypeItem type = config.tables.stream().filter(t -> t.DeviceTableName.equals(TABLE)).findAny().get().AzureTableType;
+        RealTimeHelper.addDBItemRow(app, config, type, new HashMap<>(Map.of("PartitionKey", "Items", "Name", "Clamp", "Qty", 7)));
+        Thread.sleep(1100);
+        sync._sqLiteHelper = new SQLiteHelper(app) {
+            @Override
+            public void updateTableItems(AzureConfig ach, String tableName, List<HashMap<String, Object>> remoteRecords) {
+                super.updateTableItems(ach, tableName, remoteRecords);
+                AzureConfig reloaded = new Gson().fromJson(new Gson().toJson(config), AzureConfig.class);
+                DeviceTableModel added = new DeviceTableModel();
+                added.DeviceTableName = "Demo_Added";
+                reloaded.tables.add(added);
+                CosmosDBHelper.updateAzureConfigPref(app, reloaded);
+                sync.tablesChanged();
+            }
+        };
+        sync.checkTablesForUpdate();
+        assertEquals(List.of("7"), EnrolledDevice.column(app, "SELECT dcworks_Qty FROM " + TABLE + " WHERE dcworks_Name = 'Clamp'"));
+        sync.initAzureConfig();
+        assertTrue(sync._azureConfig.tables.stream().anyMatch(t -> "Demo_Added".equals(t.DeviceTableName)));
     }
 
     @Test

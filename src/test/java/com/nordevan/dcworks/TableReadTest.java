@@ -89,6 +89,10 @@ public class TableReadTest {
         page.loadDropdownItemsStatic("[\"S\",\"M\",\"L\"]", false, "size", "M");
         choose(-1, true);
         assertEquals("setDropdownFieldValue(\"size\",\"M\");", lastJs());
+        // A multi-select checks the current value's items, not the items inside their text
+        page.loadDropdownItemsStatic("[\"S\",\"M\",\"XS\"]", true, "sizes", "XS");
+        choose(-1, true);
+        assertEquals("setDropdownFieldValue(\"sizes\",\"XS\");", lastJs());
     }
 
     private static String table(WebInterface page) throws Exception {
