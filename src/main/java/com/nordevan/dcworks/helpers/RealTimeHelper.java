@@ -250,6 +250,7 @@ public class RealTimeHelper {
                         Response response = client.newCall(request).execute();
 
                         if (response.isSuccessful()) {
+                            response.body().close();
                             delete_success[0] = true;
                         } else {
                             Log.d("DC Works", "DC Works Database Query Failed: " + response.body().string());
@@ -361,6 +362,9 @@ public class RealTimeHelper {
 
                             ObjectMapper objectMapper = new ObjectMapper();
                             JsonParser jsParser = objectMapper.createParser(responseStr);
+                            if (jsParser.nextToken() != JsonToken.START_ARRAY) {
+                                throw new IOException("Expected JSON array at root");
+                            }
                             while (jsParser.nextToken() != JsonToken.END_ARRAY) {
                                 if (jsParser.getCurrentToken() == JsonToken.START_OBJECT) {
                                     entity_item = objectMapper.readValue(jsParser, HashMap.class);
@@ -561,6 +565,9 @@ public class RealTimeHelper {
 
                             ObjectMapper objectMapper = new ObjectMapper();
                             JsonParser jsParser = objectMapper.createParser(responseStr);
+                            if (jsParser.nextToken() != JsonToken.START_ARRAY) {
+                                throw new IOException("Expected JSON array at root");
+                            }
                             while (jsParser.nextToken() != JsonToken.END_ARRAY) {
                                 if (jsParser.getCurrentToken() == JsonToken.START_OBJECT) {
                                     entity_item = objectMapper.readValue(jsParser, HashMap.class);
