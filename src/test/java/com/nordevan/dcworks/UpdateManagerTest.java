@@ -127,17 +127,40 @@ public class UpdateManagerTest {
         assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(new File(app.getFilesDir(), "suite/images/box.png").toPath()));
     }
 
-    @Test
-    public void changedTableIsAppliedAndSyncManagerTold() throws Exception {
+    /** The sample applet's table gets a Notes column. */
+    private static void addNotesColumn() throws Exception {
         String applet = new String(Files.readAllBytes(new File(CloudStandIns.SAMPLE, "blobs/apps/Inventory.json").toPath()), UTF_8);
         Thread.sleep(1100);
         CloudStandIns.uploadBlob("apps", "Inventory.json", applet.replaceFirst("\"TableColumns\": \\[",
                 "\"TableColumns\": [{\"Id\": 7, \"Name\": \"Notes\", \"DisplayName\": \"Notes\", \"DataType\": \"Text\", \"BasicType\": true},").getBytes(UTF_8));
+    }
+
+    private int notesRows() {
+        try (Cursor rows = new SQLiteHelper(app).getReadableDatabase().rawQuery("SELECT dcworks_Notes FROM Demo_Items", null)) {
+            return rows.getCount();
+        }
+    }
+
+    @Test
+    public void changedTableIsAppliedAndSyncManagerTold() throws Exception {
+        addNotesColumn();
         assertEquals(List.of("appsupdated", "tableupdated", "updateactiondone"), check());
         assertEquals(Constants.ACTION_TABLES_CHANGED, shadowOf(app).getNextStartedService().getAction());
-        try (Cursor rows = new SQLiteHelper(app).getReadableDatabase().rawQuery("SELECT dcworks_Notes FROM Demo_Items", null)) {
-            assertEquals(4, rows.getCount());
-        }
+        assertEquals(4, notesRows());
+    }
+
+    // The rows of a changed table whose download failed arrive with the sync that follows
+    @Test
+    public void changedTableWhoseDownloadFailedIsFilledByTheNextSync() throws Exception {
+        addNotesColumn();
+        CloudStandIns.seed("{\"functions\":{\"key\":\"another-key\"}}");
+        assertEquals(List.of("appsupdated", "tableupdated", "updateactiondone"), check());
+        assertEquals(0, notesRows());
+        CloudStandIns.seed("{\"functions\":{\"key\":\"" + CloudStandIns.FUNCTIONS_KEY + "\"}}");
+        SyncManager sync = service.get()._syncManager;
+        sync.tablesChanged();
+        sync.checkTablesForUpdate();
+        assertEquals(4, notesRows());
     }
 
     @Test

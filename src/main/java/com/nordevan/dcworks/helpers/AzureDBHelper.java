@@ -37,6 +37,9 @@ import java.util.concurrent.TimeUnit;
  * Failures are logged and reported through return values, never thrown.
  */
 public class AzureDBHelper {
+    // The LastModified of a table whose download failed: the next update check pulls all its rows.
+    private static final String BEFORE_ANY_ROW = "Thu, 01 Jan 1970 00:00:00 UTC";
+
     /**
      * Builds one DeviceTableModel per distinct table across all apps and creates and fills each on
      * the device. When _rtConfig.UserLogin is set, it also creates DCWorks_Users. Returns every
@@ -96,7 +99,7 @@ public class AzureDBHelper {
                 table.UsersTable = true;
                 table.LastModified = Helper.getServerStringFromDate();
                 tableModels.add(table);
-                createUsersTableOnDevice(context, _appName, _apiKey, _sqLiteHelper);
+                if (!createUsersTableOnDevice(context, _appName, _apiKey, _sqLiteHelper)) table.LastModified = BEFORE_ANY_ROW;
             }
         } catch (Exception ex) {
             Log.d("DC Works", "DC Works AzureDBHelper downloadDatabaseTables() -> Exception: " + ex.getMessage());
@@ -176,6 +179,8 @@ public class AzureDBHelper {
                         if (!Helper.tablesAreSame(oldTable, table)) {
                             tablesToDelete.add(oldTable);
                             tablesToCreate.add(table);
+                        } else {
+                            table.LastModified = oldTable.LastModified;
                         }
                     } else {
                         tablesToCreate.add(table);
@@ -205,7 +210,7 @@ public class AzureDBHelper {
                     table.UsersTable = true;
                     table.LastModified = Helper.getServerStringFromDate();
                     tableModels.add(table);
-                    createUsersTableOnDevice(context, _appName, _apiKey, _sqLiteHelper);
+                    if (!createUsersTableOnDevice(context, _appName, _apiKey, _sqLiteHelper)) table.LastModified = BEFORE_ANY_ROW;
                 } else {
                     tableModels.add(table);
                 }
@@ -217,7 +222,7 @@ public class AzureDBHelper {
         return tableModels;
     }
 
-    public static void createUsersTableOnDevice(Context context, String _appName, String _apiKey, SQLiteHelper _sqLiteHelper) {
+    public static boolean createUsersTableOnDevice(Context context, String _appName, String _apiKey, SQLiteHelper _sqLiteHelper) {
         try {
             OkHttpClient client = new OkHttpClient();
             client.setConnectTimeout(10, TimeUnit.MINUTES);
@@ -251,8 +256,10 @@ public class AzureDBHelper {
             // The users table is created even when the request fails. In that case it is created
             // with no rows.
             _sqLiteHelper.createTableAndInsertUsers("DCWorks_Users", columns, users == null ? new ArrayList<>() : users);
+            return users != null;
         } catch (Exception ex) {
             Log.d("DC Works", "DC Works AzureDBHelper createUsersTableOnDevice() -> Exception: " + ex.getMessage());
+            return false;
         }
     }
 
@@ -347,6 +354,7 @@ public class AzureDBHelper {
                     }
                 } else {
                     Log.d("DC Works", "DC Works Database Query Failed: " + response.body().string());
+                    dbTable.LastModified = BEFORE_ANY_ROW;
                     return;
                 }
                 page++;
@@ -354,6 +362,7 @@ public class AzureDBHelper {
             Log.d("DC Works", "DC Works createTableOnDevice() total for "+dbTable.AzureTableType.DisplayName+": " + totalItems);
         } catch (Exception ex) {
             Log.d("DC Works", "DC Works AzureDBHelper createTableOnDevice() -> Exception: " + ex.getMessage());
+            dbTable.LastModified = BEFORE_ANY_ROW;
         }
     }
 
