@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 /**
@@ -88,6 +89,32 @@ public class RecordWriteTest {
         assertEquals(List.of(), EnrolledDevice.column(app, "SELECT dcworks_Type FROM DCWorksCachedTransactions"));
         assertEquals(List.of("Bolt 41 Open", "Nut 5 Open", "Washer 0 Open", "bracket 12 Closed", "Pin 7 Open"), cloudRows());
         assertEquals(pin.getString("Photo"), CloudStandIns.rows("Demo_Items").get(4).get("Photo"));
+    }
+
+    // On a device outside UTC the dates keep their instant: the seeded rows' UTC DateCreated, a new record's, and the
+    // dates of records the page reads and writes back unchanged, a fraction of a second included
+    @Test
+    public void datesKeepTheirInstantOutsideUtc() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            open(true);
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setDefaultNetworkActive(false);
+            page.addDBRecord(table, "Demo_Items", "Items", "{\"PartitionKey\":\"Items\",\"Name\":\"Pin\",\"Qty\":7,\"Due\":\"2025-03-01T08:00:00.250Z\"}");
+            String dates = "SELECT dcworks_DateCreated || ' ' || dcworks_Due FROM Demo_Items WHERE dcworks_Name IN ('Bolt', 'Pin') ORDER BY dcworks_Name";
+            List<String> stored = EnrolledDevice.column(app, dates);
+            assertEquals("1735718400000 1740816000000", stored.get(0));
+            assertTrue(stored.get(1), stored.get(1).endsWith(" 1740816000250"));
+            assertTrue(Math.abs(Long.parseLong(stored.get(1).split(" ")[0]) - System.currentTimeMillis()) < 60000);
+
+            for (String name : new String[]{"Bolt", "Pin"}) {
+                String filter = "[{\"Column\":\"Name\",\"Operator\":\"Equals\",\"FilterText\":\"" + name + "\",\"DataType\":\"Text\",\"Operand\":\"And\"}]";
+                page.updateDBRecord(table, "Demo_Items", "Items", page.lookupItem(table, "Demo_Items", "Items", 0, filter));
+            }
+            assertEquals(stored, EnrolledDevice.column(app, dates));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

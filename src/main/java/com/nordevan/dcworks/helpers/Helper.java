@@ -513,24 +513,24 @@ public class Helper {
                     //MM/DD/YYYY HH:MM:SS AA
 
                     SimpleDateFormat dtFormat = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.ENGLISH);
+                    dtFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Date datevalue = dtFormat.parse(str);
                     return datevalue.getTime();
                 } catch (Exception exdate) {
-                    // Bare timestamps are normalised to ISO in UTC. "10:15:00" gets ".000Z"
-                    // appended and the space before the time becomes "T", so "yyyy-MM-dd 10:15:00"
-                    // is read as "yyyy-MM-ddT10:15:00.000Z", an instant in UTC rather than local
-                    // time.
+                    // Bare timestamps, as getDateStringFromSQLLite writes them, are local time:
+                    // "yyyy-MM-dd 10:15:00" gets ".000" and a "T" and is read in the device's time
+                    // zone. Text ending in "Z" is read in UTC.
                     String isoStr = str;
-                    if (!isoStr.endsWith(".000Z")) isoStr += ".000Z";
+                    if (!isoStr.endsWith("Z") && !isoStr.contains(".")) isoStr += ".000";
                     if (!isoStr.contains("T")) isoStr = isoStr.replace(" ", "T");
                     //YYYY-MM-DDTHH:MM:SS.SSSX
-                    SimpleDateFormat dtFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX", Locale.ENGLISH);
+                    SimpleDateFormat dtFormat = new SimpleDateFormat(isoStr.endsWith("Z") ? "yyyy-MM-dd'T'HH:mm:ss.SSSX" : "yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH);
                     Date datevalue = dtFormat.parse(isoStr);
                     return datevalue.getTime();
                 }
             } else {
                 String isoStr = str;
-                if (!isoStr.endsWith(".000Z")) isoStr += ".000Z";
+                if (!isoStr.endsWith("Z")) isoStr += isoStr.contains(".") ? "Z" : ".000Z";
                 if (!isoStr.contains("T")) isoStr = isoStr.replace(" ", "T");
                 //YYYY-MM-DDTHH:MM:SS.SSSX
                 SimpleDateFormat dtFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX", Locale.ENGLISH);
