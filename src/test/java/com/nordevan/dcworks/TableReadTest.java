@@ -55,6 +55,9 @@ public class TableReadTest {
         assertEquals("[Bolt, bracket, Nut]", names(page.loadGridItems(table, "Demo_Items", "Items", 0, QTY_OVER_4, QTY_DOWN)));
         String inA = page.searchTable(table, "Demo_Items", "Items", 0, IN_A);
         assertEquals("[Bolt, Nut]", names(inA));
+        // An empty text leaves every row in
+        assertEquals("[Bolt, Nut, Washer, bracket]", names(page.searchTable(table, "Demo_Items", "Items", 0,
+                "[{\"Column\":\"Name\",\"Operator\":\"Contains\",\"FilterText\":\"\",\"DataType\":\"Text\",\"Operand\":\"And\"}]")));
         assertEquals("Nut", name(page.lookupItem(table, "Demo_Items", "Items", 0, nameIs("Nut"))));
         assertEquals("", page.lookupItem(table, "Demo_Items", "Items", 0, nameIs("Pin")));
         assertEquals("Washer", name(page.lookupFirstItem(table, "Demo_Items", "Items", 0, "[]", BY_QTY)));

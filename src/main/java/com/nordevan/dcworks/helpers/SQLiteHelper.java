@@ -306,7 +306,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                         where.append(joiner).append(column).append(" LIKE '%' || ").append(rhsColumn).append(" || '%'");
                     } else {
                         where.append(joiner).append(column).append(" LIKE ?");
-                        args.add("%" + value + "%");
+                        args.add("%" + (value == null ? "" : value) + "%");
                     }
                     break;
                 }
@@ -315,7 +315,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                         where.append(joiner).append(column).append(" NOT LIKE '%' || ").append(rhsColumn).append(" || '%'");
                     } else {
                         where.append(joiner).append(column).append(" NOT LIKE ?");
-                        args.add("%" + value + "%");
+                        args.add("%" + (value == null ? "" : value) + "%");
                     }
                     break;
                 }
@@ -324,7 +324,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                         where.append(joiner).append(column).append(" LIKE ").append(rhsColumn).append(" || '%'");
                     } else {
                         where.append(joiner).append(column).append(" LIKE ?");
-                        args.add(value + "%");
+                        args.add((value == null ? "" : value) + "%");
                     }
                     break;
                 }
@@ -333,7 +333,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                         where.append(joiner).append(column).append(" LIKE '%' || ").append(rhsColumn);
                     } else {
                         where.append(joiner).append(column).append(" LIKE ?");
-                        args.add("%" + value);
+                        args.add("%" + (value == null ? "" : value));
                     }
                     break;
                 }
