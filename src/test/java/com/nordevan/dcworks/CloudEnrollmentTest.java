@@ -77,13 +77,22 @@ public class CloudEnrollmentTest {
         assertEquals(Arrays.asList("ann", "bob"), EnrolledDevice.column(app, "SELECT dcworks_Username FROM DCWorks_Users ORDER BY dcworks_RowKey"));
         assertEquals(Arrays.asList(), EnrolledDevice.column(app, "SELECT dcworks_Type FROM DCWorksCachedTransactions"));
 
-        // The device record is created, and updated when the device enrolls again into another suite
+        // The device record is created, not written again when the device enrolls again unchanged, and updated when it
+        // enrolls again into another suite
         Device device = CosmosDBHelper.getDeviceFromDatabase(CloudStandIns.DB, CloudStandIns.DB_KEY, EnrolledDevice.SERIAL);
         assertEquals("DemoSuite", device.AssignedSuite);
         assertEquals(EnrolledDevice.SERIAL, device.AssignedLicense.deviceid);
+        String etag = deviceEtag();
+        CosmosDBHelper.createDCWorksDevice(CloudStandIns.DB, CloudStandIns.DB_KEY, device);
+        assertEquals(etag, deviceEtag());
         device.AssignedSuite = "OtherSuite";
         CosmosDBHelper.createDCWorksDevice(CloudStandIns.DB, CloudStandIns.DB_KEY, device);
         assertEquals("OtherSuite", CosmosDBHelper.getDeviceFromDatabase(CloudStandIns.DB, CloudStandIns.DB_KEY, EnrolledDevice.SERIAL).AssignedSuite);
+    }
+
+    private static String deviceEtag() throws Exception {
+        return CloudStandIns.dump().getAsJsonObject("cosmos").getAsJsonObject(CloudStandIns.DB).getAsJsonObject("collections")
+                .getAsJsonArray("Devices").get(0).getAsJsonObject().get("_etag").getAsString();
     }
 
     // Cosmos DB answers only requests signed with the database's master key over the lower-cased verb, type and date

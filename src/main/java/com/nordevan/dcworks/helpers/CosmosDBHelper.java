@@ -694,7 +694,7 @@ public class CosmosDBHelper {
                     || !d.AssignedSuite.equals(existing.AssignedSuite)
                     || !d.Model.equals(existing.Model)
                     || !d.Manufacturer.equals(existing.Manufacturer)
-                    || d.DisplayName.equals(existing.DisplayName)){
+                    || !d.DisplayName.equals(existing.DisplayName)){
                 existing = updateDCWorksDevice(dbName, dbKey, d);
             }
         }
