@@ -114,10 +114,10 @@ public class AzureStorageHelper {
                     if(downloadedFile.exists()){
                         downloadedFile.delete();
                     }
-                    FileOutputStream fileOutputStream = new FileOutputStream(downloadedFile);                                                          //Download File
-                    cloudBlob.download(fileOutputStream);
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(downloadedFile)) {                                                          //Download File
+                        cloudBlob.download(fileOutputStream);
+                        fileOutputStream.flush();
+                    }
                     // The file just written is read back to get the text that Gson parses.
                     // The local timestamp is set to the blob's last-modified time, so the
                     // LastModified that getMonitorFiles later reads from this file reflects the
@@ -146,10 +146,10 @@ public class AzureStorageHelper {
                                 if(downloadedFile.exists()){
                                     downloadedFile.delete();
                                 }
-                                FileOutputStream fileOutputStream = new FileOutputStream(downloadedFile);                                                          //Download File
-                                cloudBlob.download(fileOutputStream);
-                                fileOutputStream.flush();
-                                fileOutputStream.close();
+                                try (FileOutputStream fileOutputStream = new FileOutputStream(downloadedFile)) {                                                          //Download File
+                                    cloudBlob.download(fileOutputStream);
+                                    fileOutputStream.flush();
+                                }
 
                                 downloadedFile.setLastModified(cloudBlob.getProperties().getLastModified().getTime());
                                 RTApp rtApp = new Gson().fromJson(Helper.readFileToString(downloadedFile), RTApp.class);
@@ -184,10 +184,10 @@ public class AzureStorageHelper {
             CloudBlobClient blobClient = storageAccount.createCloudBlobClient();
             CloudBlobContainer videos = blobClient.getContainerReference(azContainerName);
             CloudBlob cloudBlob = videos.getBlobReferenceFromServer(azBlobName);           //Get Blob from Container
-            FileOutputStream fileOutputStream = new FileOutputStream(downloadedFile);                                                          //Download File
-            cloudBlob.download(fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(downloadedFile)) {                                                          //Download File
+                cloudBlob.download(fileOutputStream);
+                fileOutputStream.flush();
+            }
             // The local copy is stamped with the blob's last-modified time.
             downloadedFile.setLastModified(cloudBlob.getProperties().getLastModified().getTime());
             result = true;
@@ -214,10 +214,10 @@ public class AzureStorageHelper {
             CloudBlobClient blobClient = storageAccount.createCloudBlobClient();
             CloudBlobContainer images = blobClient.getContainerReference(azContainerName);
             CloudBlob cloudBlob = images.getBlobReferenceFromServer(azBlobName);           //Get Blob from Container
-            FileOutputStream fileOutputStream = new FileOutputStream(downloadedFile);                                                          //Download File
-            cloudBlob.download(fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(downloadedFile)) {                                                          //Download File
+                cloudBlob.download(fileOutputStream);
+                fileOutputStream.flush();
+            }
             downloadedFile.setLastModified(cloudBlob.getProperties().getLastModified().getTime());
             result = true;
         }
@@ -431,18 +431,18 @@ public class AzureStorageHelper {
                                 CloudBlobClient blobClient = storageAccount.createCloudBlobClient();
                                 CloudBlobContainer videos = blobClient.getContainerReference("images");
                                 CloudBlob cloudBlob = videos.getBlobReferenceFromServer(imageFile);           //Get Image from Container
-                                FileOutputStream fileOutputStream = new FileOutputStream(downloadedMedia);                                                          //Download File
-                                cloudBlob.download(fileOutputStream);
-                                fileOutputStream.flush();
-                                fileOutputStream.close();
-                                FileInputStream fileInputStream = new FileInputStream(downloadedMedia);
-                                byte[] buffer = new byte[4096];
-                                int bytesRead;
-                                StringBuilder content = new StringBuilder();
-                                while ((bytesRead = fileInputStream.read(buffer, 0, buffer.length)) > 0) {
-                                    content.append(new String(buffer, 0, bytesRead, StandardCharsets.UTF_8));
+                                try (FileOutputStream fileOutputStream = new FileOutputStream(downloadedMedia)) {                                                          //Download File
+                                    cloudBlob.download(fileOutputStream);
+                                    fileOutputStream.flush();
                                 }
-                                fileInputStream.close();
+                                try (FileInputStream fileInputStream = new FileInputStream(downloadedMedia)) {
+                                    byte[] buffer = new byte[4096];
+                                    int bytesRead;
+                                    StringBuilder content = new StringBuilder();
+                                    while ((bytesRead = fileInputStream.read(buffer, 0, buffer.length)) > 0) {
+                                        content.append(new String(buffer, 0, bytesRead, StandardCharsets.UTF_8));
+                                    }
+                                }
                                 // The blob time is applied before the monitor entry below reads
                                 // lastModified(), so the entry carries the server time.
                                 downloadedMedia.setLastModified(cloudBlob.getProperties().getLastModified().getTime());
@@ -534,18 +534,18 @@ public class AzureStorageHelper {
                                                             CloudBlobClient blobClient = storageAccount.createCloudBlobClient();
                                                             CloudBlobContainer videos = blobClient.getContainerReference("images");
                                                             CloudBlob cloudBlob = videos.getBlobReferenceFromServer(imageFile);           //Get Image from Container
-                                                            FileOutputStream fileOutputStream = new FileOutputStream(downloadedMedia);                                                          //Download File
-                                                            cloudBlob.download(fileOutputStream);
-                                                            fileOutputStream.flush();
-                                                            fileOutputStream.close();
-                                                            FileInputStream fileInputStream = new FileInputStream(downloadedMedia);
-                                                            byte[] buffer = new byte[4096];
-                                                            int bytesRead;
-                                                            StringBuilder content = new StringBuilder();
-                                                            while ((bytesRead = fileInputStream.read(buffer, 0, buffer.length)) > 0) {
-                                                                content.append(new String(buffer, 0, bytesRead, StandardCharsets.UTF_8));
+                                                            try (FileOutputStream fileOutputStream = new FileOutputStream(downloadedMedia)) {                                                          //Download File
+                                                                cloudBlob.download(fileOutputStream);
+                                                                fileOutputStream.flush();
                                                             }
-                                                            fileInputStream.close();
+                                                            try (FileInputStream fileInputStream = new FileInputStream(downloadedMedia)) {
+                                                                byte[] buffer = new byte[4096];
+                                                                int bytesRead;
+                                                                StringBuilder content = new StringBuilder();
+                                                                while ((bytesRead = fileInputStream.read(buffer, 0, buffer.length)) > 0) {
+                                                                    content.append(new String(buffer, 0, bytesRead, StandardCharsets.UTF_8));
+                                                                }
+                                                            }
                                                             downloadedMedia.setLastModified(cloudBlob.getProperties().getLastModified().getTime());
                                                             AzureMonitorFile azureMonitorFile = new AzureMonitorFile();
                                                             azureMonitorFile.FileName = imageFile;
@@ -566,18 +566,18 @@ public class AzureStorageHelper {
                                                             CloudBlobClient blobClient = storageAccount.createCloudBlobClient();
                                                             CloudBlobContainer videos = blobClient.getContainerReference("videos");
                                                             CloudBlob cloudBlob = videos.getBlobReferenceFromServer(videoFile);           //Get Video from Container
-                                                            FileOutputStream fileOutputStream = new FileOutputStream(downloadedMedia);                                                          //Download File
-                                                            cloudBlob.download(fileOutputStream);
-                                                            fileOutputStream.flush();
-                                                            fileOutputStream.close();
-                                                            FileInputStream fileInputStream = new FileInputStream(downloadedMedia);
-                                                            byte[] buffer = new byte[4096];
-                                                            int bytesRead;
-                                                            StringBuilder content = new StringBuilder();
-                                                            while ((bytesRead = fileInputStream.read(buffer, 0, buffer.length)) > 0) {
-                                                                content.append(new String(buffer, 0, bytesRead, StandardCharsets.UTF_8));
+                                                            try (FileOutputStream fileOutputStream = new FileOutputStream(downloadedMedia)) {                                                          //Download File
+                                                                cloudBlob.download(fileOutputStream);
+                                                                fileOutputStream.flush();
                                                             }
-                                                            fileInputStream.close();
+                                                            try (FileInputStream fileInputStream = new FileInputStream(downloadedMedia)) {
+                                                                byte[] buffer = new byte[4096];
+                                                                int bytesRead;
+                                                                StringBuilder content = new StringBuilder();
+                                                                while ((bytesRead = fileInputStream.read(buffer, 0, buffer.length)) > 0) {
+                                                                    content.append(new String(buffer, 0, bytesRead, StandardCharsets.UTF_8));
+                                                                }
+                                                            }
                                                             downloadedMedia.setLastModified(cloudBlob.getProperties().getLastModified().getTime());
                                                             AzureMonitorFile azureMonitorFile = new AzureMonitorFile();
                                                             azureMonitorFile.FileName = videoFile;
@@ -625,10 +625,10 @@ public class AzureStorageHelper {
             CloudBlobClient blobClient = storageAccount.createCloudBlobClient();
             CloudBlobContainer appSuites = blobClient.getContainerReference("appsuites");
             CloudBlob cloudBlob = appSuites.getBlobReferenceFromServer(suiteName + ".json");                       //Get Suite File from Container
-            FileOutputStream fileOutputStream = new FileOutputStream(downloadedFile);                                                          //Download File
-            cloudBlob.download(fileOutputStream);
-            fileOutputStream.flush();
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(downloadedFile)) {                                                          //Download File
+                cloudBlob.download(fileOutputStream);
+                fileOutputStream.flush();
+            }
             // The local file is stamped with the blob's last-modified time, so later checks
             // compare against the server's time.
             downloadedFile.setLastModified(cloudBlob.getProperties().getLastModified().getTime());

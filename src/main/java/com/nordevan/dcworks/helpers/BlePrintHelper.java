@@ -159,8 +159,10 @@ public class BlePrintHelper {
             private void complete(BluetoothGatt gatt, boolean success, String message) {
                 // Guards against a second outcome, for example a disconnect callback that arrives
                 // after a failure or after success.
-                if (done[0]) return;
-                done[0] = true;
+                synchronized (done) {
+                    if (done[0]) return;
+                    done[0] = true;
+                }
                 // Disconnect comes before close so the link is dropped and the client registration
                 // is freed.
                 try { gatt.disconnect(); gatt.close(); } catch (Exception ignore) {}
@@ -184,13 +186,14 @@ public class BlePrintHelper {
         main.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (!done[0]) {
+                synchronized (done) {
+                    if (done[0]) return;
                     done[0] = true;
-                    try {
-                        if (gattRef[0] != null) { gattRef[0].disconnect(); gattRef[0].close(); }
-                    } catch (Exception ignore) {}
-                    finish(cb, false, "BLE print timed out");
                 }
+                try {
+                    if (gattRef[0] != null) { gattRef[0].disconnect(); gattRef[0].close(); }
+                } catch (Exception ignore) {}
+                finish(cb, false, "BLE print timed out");
             }
         }, CONNECT_TIMEOUT_MS);
     }

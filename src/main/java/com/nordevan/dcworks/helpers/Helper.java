@@ -1093,7 +1093,10 @@ public class Helper {
     public static void deleteAppDirectory(String path, Context ctx) {
         File pathFile = new File(ctx.getFilesDir() + path);
         if (pathFile.exists()) {
-            // delete() removes only a file or an empty directory, and its result is not checked.
+            // delete() removes only a file or an empty directory, so the contents go first. Its
+            // result is not checked.
+            File[] children = pathFile.listFiles();
+            if (children != null) for (File child : children) deleteAppDirectory(path + "/" + child.getName(), ctx);
             pathFile.delete();
         }
     }

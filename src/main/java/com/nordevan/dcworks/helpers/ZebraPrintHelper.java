@@ -141,7 +141,12 @@ public class ZebraPrintHelper {
             // Creates an insecure RFCOMM socket on channel 1 through reflection, without the SPP
             // service lookup.
             socket = createFallbackSocket(device);
-            connectWithTimeout(socket, CONNECT_TIMEOUT_MS);
+            try {
+                connectWithTimeout(socket, CONNECT_TIMEOUT_MS);
+            } catch (Exception second) {
+                try { socket.close(); } catch (Exception ignore) {}
+                throw second;
+            }
         }
 
         try {
