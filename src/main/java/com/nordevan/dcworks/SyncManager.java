@@ -943,9 +943,11 @@ public class SyncManager {
                 JsonParser jp = objectMapper.createParser(responseText);
 
                 // Move through the JSON array
+                if (jp.nextToken() != JsonToken.START_ARRAY) {
+                    throw new IOException("Expected JSON array at root");
+                }
                 while (jp.nextToken() != JsonToken.END_ARRAY) {
-                    // The first token is START_ARRAY, which is skipped here. Only object elements
-                    // become rows.
+                    // Only object elements become rows.
                     if (jp.getCurrentToken() == JsonToken.START_OBJECT) {
                         HashMap<String, Object> row = objectMapper.readValue(jp, HashMap.class);
                         items.add(row);
