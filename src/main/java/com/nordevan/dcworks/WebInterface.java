@@ -1685,7 +1685,7 @@ public class WebInterface {
                     String dynamicValue = queryParams.getOrDefault(header.DynamicKey, null);
                     if (Helper.stringIsNullOrEmpty(dynamicValue))
                         dynamicValue = header.DynamicValue;
-                    value = value.replace("<$" + header.DynamicKey + "$>", dynamicValue);
+                    value = value.replace("<$" + header.DynamicKey + "$>", dynamicValue != null ? dynamicValue : "");
                 }
                 if (key.equals("Content-Type"))
                     contentType = value;
