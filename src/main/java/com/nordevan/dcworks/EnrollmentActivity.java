@@ -285,6 +285,8 @@ public class EnrollmentActivity extends AppCompatActivity {
         if (_manufacturer.equals("AML") || _manufacturer.equals("American Microsystems LTD.")) {
 
             try {
+                // onCreate and onResume both get here; the scanner already open is kept
+                if (_amlScanner != null) return;
                 _amlScanner = new AMLBarcodeScanner(this);
                 _amlScanner.disableKeyboardWedge();
                 _amlScanner.setOnScannedListener(new OnScannedListener() {
