@@ -8,7 +8,7 @@ import org.junit.Test;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Job 15, OAuth 1: the header and base string of RFC 5849's worked examples. */
+/** OAuth 1: the header and base string of RFC 5849's worked examples. */
 public class OAuthenticatorTest {
 
     @Test
