@@ -78,7 +78,7 @@ public class BlePrintHelper {
             private BluetoothGattCharacteristic writeChar;
             private Queue<byte[]> chunks;
             // Used as is when requestMtu is refused or onMtuChanged never fires.
-            private int chunkSize = 20;
+            private int chunkSize = MAX_WRITE_CHUNK;
 
             @Override
             public void onConnectionStateChange(final BluetoothGatt gatt, int status, int newState) {

@@ -459,7 +459,7 @@ public class Helper {
         try {
             // Same pattern as TABLE_DATE_FORMAT, rendered in UTC. No locale is given, so weekday
             // and month names follow the device's default locale.
-            SimpleDateFormat dtFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z");
+            SimpleDateFormat dtFormat = new SimpleDateFormat(TABLE_DATE_FORMAT);
             dtFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             Date dtcd = new Date();
             return dtFormat.format(dtcd);
