@@ -41,8 +41,7 @@ public class CosmosDBHelper {
         Date datenow = new Date(System.currentTimeMillis());
         SimpleDateFormat sdf = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String dateString = String.format("%s %s", sdf.format(datenow), "GMT");
-        return dateString;
+        return String.format("%s %s", sdf.format(datenow), "GMT");
     }
 
     public static String generateAuthToken(String verb,
@@ -69,8 +68,7 @@ public class CosmosDBHelper {
             String signedContent = Base64.encodeToString(sha256.doFinal(payLoad.getBytes("UTF-8")), Base64.DEFAULT);
             signedContent = signedContent.replace("\n", "");
             String requestString = String.format("type=%s&ver=%s&sig=%s", keyType, tokenVersion, signedContent);
-            String finalToken = URLEncoder.encode(requestString, "UTF-8");
-            return finalToken;
+            return URLEncoder.encode(requestString, "UTF-8");
         }
         catch (Exception ex){
             Log.d("DC Works", "DC Works CosmosDBHelper generateAuthToken() -> Exception: " + ex.getMessage());

@@ -171,9 +171,7 @@ public class Helper {
 
     public static int getRandomInt() {
         // Any int may come back, including negative values and zero.
-        int id = new Random().nextInt();
-
-        return id;
+        return new Random().nextInt();
     }
 
     public static boolean isNotificationShowing(Context ctx) {
@@ -417,8 +415,7 @@ public class Helper {
             // This pattern matches Date.toString() output in English. A failed parse returns the
             // current time, never null, so callers cannot tell failure from "now".
             SimpleDateFormat dtFormat = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.ENGLISH);
-            Date returnValue = dtFormat.parse(str);
-            return returnValue;
+            return dtFormat.parse(str);
         } catch (Exception ex) {
             ex.printStackTrace();
             return new Date();
@@ -1066,8 +1063,7 @@ public class Helper {
         // parses first for "DateCreated".
         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String formatted = format.format(date);
-        return formatted;
+        return format.format(date);
     }
 
     /**
@@ -1078,8 +1074,7 @@ public class Helper {
      */
     public static Uri getApkUri(Context ctx, String resultFileKey) {
         // WARNING: the authority must match the FileProvider declared for the app
-        Uri apkUri = FileProvider.getUriForFile(ctx, "com.nordevan.dcworks", new File(resultFileKey));
-        return apkUri;
+        return FileProvider.getUriForFile(ctx, "com.nordevan.dcworks", new File(resultFileKey));
     }
 
     public static void createAppDirectory(String path, Context ctx) {
@@ -1523,8 +1518,7 @@ public class Helper {
     public static long generateRowKey() {
         // The key is the current epoch time in milliseconds, so two calls within the same
         // millisecond return the same key.
-        long ticks = new Date().getTime();
-        return ticks;
+        return new Date().getTime();
     }
 
     public static boolean isNetworkAvailable(Context ctx) {
