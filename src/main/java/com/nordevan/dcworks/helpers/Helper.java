@@ -466,14 +466,14 @@ public class Helper {
         }
     }
 
-    public static String getDateStringFromSQLLite(long str, String columnName) {
+    public static String getDateStringFromSQLLite(long millis, String columnName) {
         try {
             // Zero and negative millisecond values count as no date, and the method returns null
             // for them.
-            if (str < 1) throw new Exception("Invalid date");
+            if (millis < 1) throw new Exception("Invalid date");
 
             String sqlDateString = "";
-            Date jdt = new Date(str);
+            Date jdt = new Date(millis);
             // "DateCreated" is formatted in the device's default time zone. All other columns are
             // formatted in UTC. This mirrors the parsing split in getDateForSQLLite.
             if (columnName.equals("DateCreated")) {
@@ -971,8 +971,8 @@ public class Helper {
     public static boolean tablesColumnsAreSame(List<TableColumn> col1, List<TableColumn> col2) {
         if (col1.size() != col2.size()) return false;
 
-        for (TableColumn str1 : col1) {
-            if (!col2.contains(str1)) return false;
+        for (TableColumn column : col1) {
+            if (!col2.contains(column)) return false;
         }
 
         return true;
