@@ -182,8 +182,8 @@ public class AzureStorageHelper {
             String storageConnectionString = "DefaultEndpointsProtocol=https;" + "AccountName=" + azureStorageName + ";AccountKey=" + accessKey + ";EndpointSuffix=core.windows.net";
             CloudStorageAccount storageAccount = CloudStorageAccount.parse(storageConnectionString);
             CloudBlobClient blobClient = storageAccount.createCloudBlobClient();
-            CloudBlobContainer videos = blobClient.getContainerReference(azContainerName);
-            CloudBlob cloudBlob = videos.getBlobReferenceFromServer(azBlobName);           //Get Blob from Container
+            CloudBlobContainer container = blobClient.getContainerReference(azContainerName);
+            CloudBlob cloudBlob = container.getBlobReferenceFromServer(azBlobName);           //Get Blob from Container
             try (FileOutputStream fileOutputStream = new FileOutputStream(downloadedFile)) {                                                          //Download File
                 cloudBlob.download(fileOutputStream);
                 fileOutputStream.flush();
@@ -212,8 +212,8 @@ public class AzureStorageHelper {
             String storageConnectionString = "DefaultEndpointsProtocol=https;" + "AccountName=" + azureStorageName + ";AccountKey=" + accessKey + ";EndpointSuffix=core.windows.net";
             CloudStorageAccount storageAccount = CloudStorageAccount.parse(storageConnectionString);
             CloudBlobClient blobClient = storageAccount.createCloudBlobClient();
-            CloudBlobContainer images = blobClient.getContainerReference(azContainerName);
-            CloudBlob cloudBlob = images.getBlobReferenceFromServer(azBlobName);           //Get Blob from Container
+            CloudBlobContainer container = blobClient.getContainerReference(azContainerName);
+            CloudBlob cloudBlob = container.getBlobReferenceFromServer(azBlobName);           //Get Blob from Container
             try (FileOutputStream fileOutputStream = new FileOutputStream(downloadedFile)) {                                                          //Download File
                 cloudBlob.download(fileOutputStream);
                 fileOutputStream.flush();
@@ -358,9 +358,9 @@ public class AzureStorageHelper {
         try{
             File uploadFile = new File(fileLocation);
             if(uploadFile.exists()){
-                String imageContainerUrl = "https://" + azStorageName + ".blob.core.windows.net/uploadedfiles";
+                String containerUrl = "https://" + azStorageName + ".blob.core.windows.net/uploadedfiles";
                 String uploadedFileName = uploadFile.getName();
-                String azureImageFileName = imageContainerUrl + "/" + uploadedFileName;
+                String azureFileName = containerUrl + "/" + uploadedFileName;
                 String[] returnFileName = new String[]{""};
 
                 Runnable runnable = new Runnable() {
@@ -374,7 +374,7 @@ public class AzureStorageHelper {
                             azContainer.createIfNotExists(BlobContainerPublicAccessType.BLOB, null, null);
                             CloudAppendBlob blob = azContainer.getAppendBlobReference(uploadedFileName);
                             blob.uploadFromFile(fileLocation);
-                            returnFileName[0] = azureImageFileName;
+                            returnFileName[0] = azureFileName;
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -396,15 +396,15 @@ public class AzureStorageHelper {
 
     //region images
     public static String getImageFromAzurePath(String azureStorageName, String fullPath){
-          int length = fullPath.lastIndexOf("/");
-          return fullPath.substring((length + 1));
+          int lastSlash = fullPath.lastIndexOf("/");
+          return fullPath.substring((lastSlash + 1));
     }
 
     public static String getVideoFromAzurePath(String azureStorageName, String fullPath){
         // This works the same way as getImageFromAzurePath: the last path segment, or the whole
         // value when there is no '/'.
-        int length = fullPath.lastIndexOf("/");
-        return fullPath.substring((length + 1));
+        int lastSlash = fullPath.lastIndexOf("/");
+        return fullPath.substring((lastSlash + 1));
     }
 
     public static List<AzureMonitorFile> downloadSuiteImages(Context context, String azureStorageName, String accessKey, RTConfiguration configuration){
@@ -429,8 +429,8 @@ public class AzureStorageHelper {
                                 String storageConnectionString = "DefaultEndpointsProtocol=https;" + "AccountName=" + azureStorageName + ";AccountKey=" + accessKey + ";EndpointSuffix=core.windows.net";
                                 CloudStorageAccount storageAccount = CloudStorageAccount.parse(storageConnectionString);
                                 CloudBlobClient blobClient = storageAccount.createCloudBlobClient();
-                                CloudBlobContainer videos = blobClient.getContainerReference("images");
-                                CloudBlob cloudBlob = videos.getBlobReferenceFromServer(imageFile);           //Get Image from Container
+                                CloudBlobContainer images = blobClient.getContainerReference("images");
+                                CloudBlob cloudBlob = images.getBlobReferenceFromServer(imageFile);           //Get Image from Container
                                 try (FileOutputStream fileOutputStream = new FileOutputStream(downloadedMedia)) {                                                          //Download File
                                     cloudBlob.download(fileOutputStream);
                                     fileOutputStream.flush();
@@ -532,8 +532,8 @@ public class AzureStorageHelper {
                                                             String storageConnectionString = "DefaultEndpointsProtocol=https;" + "AccountName=" + azureStorageName + ";AccountKey=" + accessKey + ";EndpointSuffix=core.windows.net";
                                                             CloudStorageAccount storageAccount = CloudStorageAccount.parse(storageConnectionString);
                                                             CloudBlobClient blobClient = storageAccount.createCloudBlobClient();
-                                                            CloudBlobContainer videos = blobClient.getContainerReference("images");
-                                                            CloudBlob cloudBlob = videos.getBlobReferenceFromServer(imageFile);           //Get Image from Container
+                                                            CloudBlobContainer images = blobClient.getContainerReference("images");
+                                                            CloudBlob cloudBlob = images.getBlobReferenceFromServer(imageFile);           //Get Image from Container
                                                             try (FileOutputStream fileOutputStream = new FileOutputStream(downloadedMedia)) {                                                          //Download File
                                                                 cloudBlob.download(fileOutputStream);
                                                                 fileOutputStream.flush();
