@@ -719,9 +719,9 @@ public class AzureDBHelper {
             //Get & parse response
             Response response = client.newCall(dbRequest).execute();
             if (response.isSuccessful()) {
-                String getResponse = response.body().string();
+                String responseStr = response.body().string();
                 ObjectMapper objectMapper = new ObjectMapper();
-                HashMap<String, Object> newItem = objectMapper.readValue(getResponse, new TypeReference<HashMap<String, Object>>() {
+                HashMap<String, Object> newItem = objectMapper.readValue(responseStr, new TypeReference<HashMap<String, Object>>() {
                 });
                 Object newRowKey = newItem.get("RowKey");
                 // Jackson may give the key as a Double, e.g. 42.0 becomes 42, or as an Integer. A
