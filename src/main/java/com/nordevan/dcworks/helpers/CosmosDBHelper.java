@@ -443,7 +443,7 @@ public class CosmosDBHelper {
             String pathUrl = String.format("dbs/%s/colls/%s/docs/%s", dbName, "Devices", d.id);
             String token = generateAuthToken(Enums.HttpMethod.PATCH.toString(), "docs", pathUrl, dateHeaderUpdated, dbKey, "master", "1.0");
 
-            OkHttpClient habit = new OkHttpClient();
+            OkHttpClient client = new OkHttpClient();
             PatchOperation patchOperation = new PatchOperation();
             License assigned = new License();
             assigned.deviceid = d.AssignedLicense.deviceid;
@@ -475,7 +475,7 @@ public class CosmosDBHelper {
                     .url(url)
                     .patch(body)
                     .build();
-            Response response = habit.newCall(request).execute();
+            Response response = client.newCall(request).execute();
             if(response.isSuccessful()){
                 String data = response.body().string();
                 Gson gson = new Gson();
