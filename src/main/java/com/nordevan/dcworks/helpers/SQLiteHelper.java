@@ -192,8 +192,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             // Special column-reference value
             String rhsColumn;
             boolean isColValue;
-            if (value != null && value.getClass() == String.class && String.valueOf(value).startsWith("8au374_column:")) {
-                rhsColumn = ID + String.valueOf(value).replace("8au374_column:", "");
+            if (value != null && value.getClass() == String.class && String.valueOf(value).startsWith(GetTableEntityRequest.ColumnValuePrefix)) {
+                rhsColumn = ID + String.valueOf(value).replace(GetTableEntityRequest.ColumnValuePrefix, "");
                 isColValue = true;
             } else {
                 rhsColumn = "";
@@ -292,9 +292,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
             }
 
             // Special column-reference value
-            final String colPrefix = "8au374_column:";
-            boolean isColValue = value instanceof String && ((String) value).startsWith(colPrefix);
-            String rhsColumn = isColValue ? (ID + ((String) value).replace(colPrefix, "")) : null;
+            boolean isColValue = value instanceof String && ((String) value).startsWith(GetTableEntityRequest.ColumnValuePrefix);
+            String rhsColumn = isColValue ? (ID + ((String) value).replace(GetTableEntityRequest.ColumnValuePrefix, "")) : null;
 
             // Operand/joiner prefix (AND/OR)
             String joiner = GetFilterOperand(appliedIndex, c, filterOperands);
