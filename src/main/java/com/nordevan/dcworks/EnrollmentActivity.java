@@ -131,7 +131,7 @@ public class EnrollmentActivity extends AppCompatActivity {
         _sqLiteHelper = new SQLiteHelper(this);
 
         _versNum = (TextView) findViewById(R.id.text_view_version_number);
-        _versNum.setText("2.60");
+        _versNum.setText(BuildConfig.VERSION_NAME);
 
         _enrollStatusLayout = findViewById(R.id.enroll_status_layout);
         _enrollStatusProg = findViewById(R.id.enroll_status_prog);
@@ -773,11 +773,11 @@ public class EnrollmentActivity extends AppCompatActivity {
                     setEnrollmentProgress(50, "50% Downloading DC Works suite...");
                     Helper.assertNetwork(context);
                     // The suite folders must exist before any download writes into them.
-                    Helper.createAppDirectory("/suite/", context);
-                    Helper.createAppDirectory("/suite/applets/", context);
-                    Helper.createAppDirectory("/suite/images/", context);
-                    Helper.createAppDirectory("/suite/audio/", context);
-                    Helper.createAppDirectory("/suite/videos/", context);
+                    Helper.createAppDirectory(Constants.SUITE_DIRECTORY, context);
+                    Helper.createAppDirectory(Constants.APPS_JSON_DIRECTORY, context);
+                    Helper.createAppDirectory(Constants.SUITE_IMAGES_DIRECTORY, context);
+                    Helper.createAppDirectory(Constants.SUITE_AUDIO_DIRECTORY, context);
+                    Helper.createAppDirectory(Constants.SUITE_VIDEOS_DIRECTORY, context);
 
                     //download and save the suite json file and return its configuration
                     RTConfiguration azureRuntime = AzureStorageHelper.downloadSuiteJsonFile(context, azureConfig.storagename, azureConfig.storagekey, device.AssignedSuite);

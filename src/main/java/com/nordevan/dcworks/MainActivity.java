@@ -441,14 +441,14 @@ public class MainActivity extends AppCompatActivity {
     private static final int MY_PERMISSIONS_RECORD_AUDIO = 1, MY_PERMISSIONS_CAMERA = 1, MY_PERMISSIONS_MODIFY_AUDIO_SETTINGS = 1, MY_PERMISSIONS_READ_MEDIA = 1;
     
     private ValueCallback<Uri[]> fileUploadCallback = null;
-    private static final int MY_FILE_PICKER_CODE = 46785544;
+    private static final int MY_FILE_PICKER_CODE = Constants.PICK_FILE_CODE;
     
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Result of the Bluetooth print permission request
-        if (requestCode == 9124) {
+        if (requestCode == WebInterface.REQ_BT_PRINT) {
             if(webinterface != null) {
                 boolean permissionsGranted = grantResults.length > 0;
                 for (int result : grantResults) {
@@ -720,10 +720,10 @@ public class MainActivity extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         lastImageId = parameter;
         lastFile = imageFileLocation;
-        startActivityForResult(intent, 46785543);
+        startActivityForResult(intent, MY_CAMERA_PICKER_REQUEST_CODE);
     }
     
-    private static final int MY_CAMERA_PICKER_REQUEST_CODE = 46785543;
+    private static final int MY_CAMERA_PICKER_REQUEST_CODE = Constants.TAKE_PHOTO_CODE;
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

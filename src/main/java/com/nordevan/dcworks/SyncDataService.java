@@ -45,15 +45,15 @@ public class SyncDataService extends Service {
 
             if (action != null) {
                 switch (action) {
-                    case "com.nordevan.dcworks.ACTION_CHECK_FOR_UPDATES":
+                    case Constants.ACTION_CHECK_FOR_UPDATES:
                         _updateManager.checkForUpdateAction();
                         return START_STICKY;
 
-                    case "com.nordevan.dcworks.ACTION_TABLES_CHANGED":
+                    case Constants.ACTION_TABLES_CHANGED:
                         _syncManager.tablesChanged();
                         return START_STICKY;
 
-                    case "com.nordevan.dcworks.ACTION_SYNC_RECORDS":
+                    case Constants.ACTION_SYNC_RECORDS:
                         // Absent string extras arrive as null, and fullSync and reportProgress
                         // default to false.
                         _syncManager.forceUpdateSync(
@@ -64,41 +64,41 @@ public class SyncDataService extends Service {
                         );
 
                         return START_STICKY;
-                    case "com.nordevan.dcworks.DB_CHANGED":
+                    case Constants.ACTION_DB_UPDATED:
                         // Only the table name and row are forwarded; the other four arguments are
                         // always null here.
                         _syncManager.updateAzureTable(
-                                intent.getStringExtra("TABLE_NAME"),
-                                intent.getStringExtra("TABLE_ROW"),
+                                intent.getStringExtra(Constants.EXTRA_TABLE_NAME),
+                                intent.getStringExtra(Constants.EXTRA_TABLE_ROW),
                                 null,
                                 null,
                                 null,
                                 null
                         );
                         return START_STICKY;
-                    case "com.nordevan.dcworks.DB_BATCH_DELETED":
+                    case Constants.ACTION_DB_BATCH_DELETED:
                         _syncManager.deleteFromAzureTableBatch(
-                                intent.getStringExtra("TABLE_NAME"),
-                                intent.getStringExtra("TABLE_ROW")
+                                intent.getStringExtra(Constants.EXTRA_TABLE_NAME),
+                                intent.getStringExtra(Constants.EXTRA_TABLE_ROW)
                         );
                         return START_STICKY;
-                    case "com.nordevan.dcworks.DB_BATCH_DELETED_WITHKEY":
+                    case Constants.ACTION_DB_BATCH_DELETED_WITHKEY:
                         // The key-based variant passes TABLE_KEY between the table name and the
                         // row.
                         _syncManager.deleteFromAzureTableBatch(
-                                intent.getStringExtra("TABLE_NAME"),
-                                intent.getStringExtra("TABLE_KEY"),
-                                intent.getStringExtra("TABLE_ROW")
+                                intent.getStringExtra(Constants.EXTRA_TABLE_NAME),
+                                intent.getStringExtra(Constants.EXTRA_TABLE_KEY),
+                                intent.getStringExtra(Constants.EXTRA_TABLE_ROW)
                         );
                         return START_STICKY;
-                    case "com.nordevan.dcworks.DB_ROW_DELETED":
+                    case Constants.ACTION_DB_ROW_DELETED:
                         _syncManager.deleteFromAzureTable(
-                                intent.getStringExtra("TABLE_NAME"),
-                                intent.getStringExtra("TABLE_ROW")
+                                intent.getStringExtra(Constants.EXTRA_TABLE_NAME),
+                                intent.getStringExtra(Constants.EXTRA_TABLE_ROW)
                         );
                         return START_STICKY;
                     // Both update threads are stopped before the service stops itself.
-                    case "com.nordevan.dcworks.ACTION_UNENROLLED":
+                    case Constants.ACTION_UNENROLLED:
                         _syncManager.stopUpdateThread();
                         _updateManager.stopUpdateThread();
                         stopSelf();

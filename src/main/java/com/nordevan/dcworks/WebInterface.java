@@ -116,7 +116,7 @@ public class WebInterface {
     Activity _activity;
     boolean _hasCamera;
 
-    private static final int REQ_BT_PRINT = 9124;
+    static final int REQ_BT_PRINT = 9124;
     private String _pendingPrintZpl;
     private String _pendingPrintPrinterJson;
 
@@ -146,7 +146,7 @@ public class WebInterface {
     @JavascriptInterface
     public void checkAppsForUpdate() {
         Intent syncIntent = new Intent(_context, SyncDataService.class);
-        syncIntent.setAction("com.nordevan.dcworks.ACTION_CHECK_FOR_UPDATES");
+        syncIntent.setAction(Constants.ACTION_CHECK_FOR_UPDATES);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             _context.startForegroundService(syncIntent);
@@ -355,7 +355,7 @@ public class WebInterface {
 
     @JavascriptInterface
     public String getLauncherMedia() {
-        String appletsImagesFolder = "file://" + _context.getFilesDir() + "/suite/images/";
+        String appletsImagesFolder = "file://" + _context.getFilesDir() + Constants.SUITE_IMAGES_DIRECTORY;
 
         List<LauncherMedia> mediaList = new ArrayList<>();
 
@@ -410,9 +410,9 @@ public class WebInterface {
                         media.FieldId = field.Id;
                         media.Image = field.FieldType == FieldType.IMAGE.getValue();
                         if (media.Image)
-                            media.FilePath = appletsImagesFolder + "/suite/images/" + AzureStorageHelper.getImageFromAzurePath(_main._azureConfig.storagename, field.ImageSource);
+                            media.FilePath = appletsImagesFolder + Constants.SUITE_IMAGES_DIRECTORY + AzureStorageHelper.getImageFromAzurePath(_main._azureConfig.storagename, field.ImageSource);
                         else
-                            media.FilePath = appletsImagesFolder + "/suite/videos/" + AzureStorageHelper.getVideoFromAzurePath(_main._azureConfig.storagename, field.ImageSource);
+                            media.FilePath = appletsImagesFolder + Constants.SUITE_VIDEOS_DIRECTORY + AzureStorageHelper.getVideoFromAzurePath(_main._azureConfig.storagename, field.ImageSource);
                         mediaList.add(media);
                     }
                 }
@@ -438,9 +438,9 @@ public class WebInterface {
                     media.FieldId = field.Id;
                     media.Image = field.FieldType == FieldType.IMAGE.getValue();
                     if (media.Image)
-                        media.FilePath = appletsImagesFolder + "/suite/images/" + AzureStorageHelper.getImageFromAzurePath(_main._azureConfig.storagename, field.ImageSource);
+                        media.FilePath = appletsImagesFolder + Constants.SUITE_IMAGES_DIRECTORY + AzureStorageHelper.getImageFromAzurePath(_main._azureConfig.storagename, field.ImageSource);
                     else
-                        media.FilePath = appletsImagesFolder + "/suite/videos/" + AzureStorageHelper.getVideoFromAzurePath(_main._azureConfig.storagename, field.ImageSource);
+                        media.FilePath = appletsImagesFolder + Constants.SUITE_VIDEOS_DIRECTORY + AzureStorageHelper.getVideoFromAzurePath(_main._azureConfig.storagename, field.ImageSource);
                     mediaList.add(media);
                 }
             }
@@ -2911,7 +2911,7 @@ public class WebInterface {
             if (_main._azureConfig.OfflineSupport) {
                 if (Helper.isNetworkAvailable(_context)) {
                     Intent syncIntent = new Intent(_context, SyncDataService.class);
-                    syncIntent.setAction("com.nordevan.dcworks.ACTION_SYNC_RECORDS");
+                    syncIntent.setAction(Constants.ACTION_SYNC_RECORDS);
                     syncIntent.putExtra("database", database);
                     syncIntent.putExtra("table", table);
                     syncIntent.putExtra("fullSync", fullSync);
@@ -3511,7 +3511,7 @@ public class WebInterface {
                         _activity,
                         new String[]{Manifest.permission.BLUETOOTH_CONNECT,
                                 Manifest.permission.BLUETOOTH_SCAN},
-                        9123);
+                        REQ_BT_PICK);
             }
         } catch (Exception e) {
             Log.d("DC Works", "requestBluetoothPermission error: " + e.getMessage());
@@ -3520,7 +3520,7 @@ public class WebInterface {
 
     @JavascriptInterface
     public String getAppVersion() {
-        return "2.60";
+        return BuildConfig.VERSION_NAME;
     }
 
     @JavascriptInterface
