@@ -37,9 +37,9 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        _learnMoreBtn = (Button) findViewById(R.id.learn_more_btn);
+        _learnMoreBtn = findViewById(R.id.learn_more_btn);
 
-        _enrollBtn =  (Button) findViewById(R.id.enroll_btn);
+        _enrollBtn = findViewById(R.id.enroll_btn);
         _enrollBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

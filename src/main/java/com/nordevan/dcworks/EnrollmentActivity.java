@@ -130,7 +130,7 @@ public class EnrollmentActivity extends AppCompatActivity {
 
         _sqLiteHelper = new SQLiteHelper(this);
 
-        _versNum = (TextView) findViewById(R.id.text_view_version_number);
+        _versNum = findViewById(R.id.text_view_version_number);
         _versNum.setText(BuildConfig.VERSION_NAME);
 
         _enrollStatusLayout = findViewById(R.id.enroll_status_layout);

@@ -109,9 +109,9 @@ public class LoginActivity extends AppCompatActivity {
         _versNum = findViewById(R.id.text_view_version_number);
         _versNum.setText(BuildConfig.VERSION_NAME);
 
-        _usernameTv = (EditText) findViewById(R.id.login_username_tv);
-        _passwordTv = (EditText) findViewById(R.id.login_password_tv);
-        _loginBtn = (Button) findViewById(R.id.login_btn);
+        _usernameTv = findViewById(R.id.login_username_tv);
+        _passwordTv = findViewById(R.id.login_password_tv);
+        _loginBtn = findViewById(R.id.login_btn);
     }
 
     private void applyImmersiveMode() {
