@@ -479,8 +479,7 @@ public class MainActivity extends AppCompatActivity {
         String s = regPrefs.getString(getString(R.string.pref_key_azure_config), "");
         if(!s.equals("")) {
             Gson gson = new Gson();
-            AzureConfig cdata = gson.fromJson(s, AzureConfig.class);
-            _azureConfig = cdata;
+            _azureConfig = gson.fromJson(s, AzureConfig.class);
         }
     }
     
@@ -987,9 +986,7 @@ public class MainActivity extends AppCompatActivity {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
-        String encImage = Base64.encodeToString(b, Base64.DEFAULT);
-
-        return encImage;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
     
 }

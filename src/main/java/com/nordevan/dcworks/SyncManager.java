@@ -261,8 +261,7 @@ public class SyncManager {
     {
         try
         {
-            boolean success = AzureDBHelper.deleteAllFromAzureTable(tableName, partitionKey, localTableName, _azureConfig);
-            return success;
+            return AzureDBHelper.deleteAllFromAzureTable(tableName, partitionKey, localTableName, _azureConfig);
         }
         catch (Exception ex)
         {
@@ -278,8 +277,7 @@ public class SyncManager {
     {
         try
         {
-            boolean success = AzureDBHelper.deleteFromAzureTable(tableName,partitionKey, rowKey, _azureConfig);
-            return success;
+            return AzureDBHelper.deleteFromAzureTable(tableName,partitionKey, rowKey, _azureConfig);
         }
         catch (Exception ex)
         {

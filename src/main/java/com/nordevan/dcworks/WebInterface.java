@@ -2017,8 +2017,7 @@ public class WebInterface {
             fos.close();
 
             MediaScannerConnection.scanFile(_context, new String[]{fileName}, new String[]{"image/png"}, null);
-            String dbFileName = AzureStorageHelper.uploadDataImageFile(_main._azureConfig.storagename, _main._azureConfig.storagekey, fileName);
-            return dbFileName;
+            return AzureStorageHelper.uploadDataImageFile(_main._azureConfig.storagename, _main._azureConfig.storagekey, fileName);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
