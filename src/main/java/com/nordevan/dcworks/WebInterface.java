@@ -1562,9 +1562,6 @@ public class WebInterface {
                     Thread thread = new Thread(runnable);
                     thread.start();
                     thread.join();
-                    apiReturn.Exception = apiReturn.Exception;
-                    apiReturn.Success = apiReturn.Success;
-                    apiReturn.ReturnContent = apiReturn.ReturnContent;
                 } else {
                     apiReturn = RealTimeHelper.makeApiCall(_context, _main._azureConfig, connectorId, callId, parameters);
                 }
@@ -1643,7 +1640,7 @@ public class WebInterface {
         if (!allParameters.isEmpty()) {
             StringBuilder queryString = new StringBuilder();
             for (ApiParameter param : allParameters) {
-                String key = param.Dynamic ? param.Key : param.Key;
+                String key = param.Key;
                 String value;
                 if (param.Dynamic) {
                     String dynamicValue = queryParams.containsKey(param.DynamicKey) ? queryParams.get(param.DynamicKey) : null;
