@@ -255,8 +255,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
         
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
     
     public void showUpdateAlert(String title, String message) {
@@ -274,8 +274,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
     
     public void setLoadingSpinner(final boolean visible) {
@@ -313,8 +313,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
     
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
     
     public String lastImageId = null, lastFile = null;
