@@ -43,8 +43,8 @@ public class AboutActivity extends AppCompatActivity {
         _enrollBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mainActivity = new Intent(AboutActivity.this, EnrollmentActivity.class);
-                startActivity(mainActivity);
+                Intent enrollmentIntent = new Intent(AboutActivity.this, EnrollmentActivity.class);
+                startActivity(enrollmentIntent);
             }
         });
 
@@ -96,8 +96,8 @@ public class AboutActivity extends AppCompatActivity {
 
             if(action != null) {
                 if(action.equals("WORK_MANAGER_ENROLLED_DCWORKS")) {
-                    Intent loginActivity = new Intent(AboutActivity.this, MainActivity.class);
-                    startActivity(loginActivity);
+                    Intent mainIntent = new Intent(AboutActivity.this, MainActivity.class);
+                    startActivity(mainIntent);
                 }
             }
         }
