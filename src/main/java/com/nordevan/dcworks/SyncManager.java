@@ -90,9 +90,9 @@ public class SyncManager {
 
     /**
      * Called from the queue with tableRow's local table name as modelTypeName and the stored
-     * RowKey as IMEI. That old key is what replaceRowKey swaps out.
+     * RowKey as storedRowKey. That old key is what replaceRowKey swaps out.
      */
-    public void addToAzureTable(String azureTableName, String tableRow, String modelTypeName, String IMEI, String userCode, HashMap<String, String> storedTransaction)
+    public void addToAzureTable(String azureTableName, String tableRow, String modelTypeName, String storedRowKey, String storedPartitionKey, HashMap<String, String> storedTransaction)
     {
         try{
             HashMap<String, Object> row = Helper.deserializeHashMap(tableRow);
@@ -104,7 +104,7 @@ public class SyncManager {
             {
                 // The local row takes the key returned by the server before the queue entry is
                 // removed.
-                _sqLiteHelper.replaceRowKey(modelTypeName, IMEI, rowKey);
+                _sqLiteHelper.replaceRowKey(modelTypeName, storedRowKey, rowKey);
                 _sqLiteHelper.deleteStoredTransaction(storedTransaction);
             }
         }catch(Exception ex){
@@ -115,7 +115,7 @@ public class SyncManager {
     /**
      * Returns at once on a new thread. Failures are only logged, and the caller gets no result.
      */
-    public void updateAzureTable(String tableName, String tableRow, String modelTypeName, String IMEI, String userCode, HashMap<String, String> storedTransaction)
+    public void updateAzureTable(String tableName, String tableRow, String modelTypeName, String storedRowKey, String storedPartitionKey, HashMap<String, String> storedTransaction)
     {
         Runnable runnable = new Runnable()
         {
@@ -145,7 +145,7 @@ public class SyncManager {
      * Runs on the calling thread. A queue entry is cleared only after updateDBItem reports
      * success.
      */
-    public void updateAzureTableSync(String azureTableName, String tableRow, String modelTypeName, String IMEI, String userCode, HashMap<String, String> storedTransaction)
+    public void updateAzureTableSync(String azureTableName, String tableRow, String modelTypeName, String storedRowKey, String storedPartitionKey, HashMap<String, String> storedTransaction)
     {
         try
         {
@@ -166,7 +166,7 @@ public class SyncManager {
     /**
      * Sends only the fields in updateRequest, not the whole local row.
      */
-    public void updateFieldsAzureTableSync(String azureTableName, UpdateRecordFieldsRequest updateRequest, String modelTypeName, String IMEI, String userCode, HashMap<String, String> storedTransaction)
+    public void updateFieldsAzureTableSync(String azureTableName, UpdateRecordFieldsRequest updateRequest, String modelTypeName, String storedRowKey, String storedPartitionKey, HashMap<String, String> storedTransaction)
     {
         try
         {
