@@ -2028,7 +2028,7 @@ public class WebInterface {
             List<HashMap<String, Object>> items;
             items = Helper.deserializeHashMaps(_main.sqLiteHelper.getItemExists(_main._azureConfig, tableName, recordCol, recordValue));
             if (items.size() > 0) {
-                HashMap<String, Object> record1 = items.get(0);
+                HashMap<String, Object> existingRecord = items.get(0);
                 HashMap<String, Object> newItem = Helper.deserializeHashMap(record);
                 if (newItem.containsKey("PartitionKey")) {
                     newItem.replace("PartitionKey", partitionKey);
@@ -2036,9 +2036,9 @@ public class WebInterface {
                     newItem.put("PartitionKey", partitionKey);
                 }
                 if (newItem.containsKey("RowKey")) {
-                    newItem.replace("RowKey", record1.get("RowKey"));
+                    newItem.replace("RowKey", existingRecord.get("RowKey"));
                 } else {
-                    newItem.put("RowKey", record1.get("RowKey"));
+                    newItem.put("RowKey", existingRecord.get("RowKey"));
                 }
                 newItem = handleImageFields(tableJson, newItem, _main._azureConfig.OfflineSupport);
                 // Update record in the table
@@ -2143,7 +2143,7 @@ public class WebInterface {
             List<HashMap<String, Object>> items;
             items = Helper.deserializeHashMaps(_main.sqLiteHelper.getItemExists(_main._azureConfig, tableName, recordCol, recordValue));
             if (items.size() > 0) {
-                HashMap<String, Object> record1 = items.get(0);
+                HashMap<String, Object> existingRecord = items.get(0);
                 HashMap<String, Object> newItem = Helper.deserializeHashMap(record);
                 ArrayList<String> properties = Helper.deserializeStringList(fieldsJson);
                 if (newItem.containsKey("PartitionKey")) {
@@ -2152,9 +2152,9 @@ public class WebInterface {
                     newItem.put("PartitionKey", partitionKey);
                 }
                 if (newItem.containsKey("RowKey")) {
-                    newItem.replace("RowKey", record1.get("RowKey"));
+                    newItem.replace("RowKey", existingRecord.get("RowKey"));
                 } else {
-                    newItem.put("RowKey", record1.get("RowKey"));
+                    newItem.put("RowKey", existingRecord.get("RowKey"));
                 }
                 newItem = handleImageFields(tableJson, newItem, _main._azureConfig.OfflineSupport, properties);
                 // Update record in the table
