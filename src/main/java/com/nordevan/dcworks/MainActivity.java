@@ -964,7 +964,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     
-    public static String getMimeType(Context context, Uri uri){
+    public static String getFileExtension(Context context, Uri uri){
         String extension;
 
         //Check uri scheme
