@@ -26,7 +26,7 @@ public class StartActivity extends AppCompatActivity {
 		Log.d("DCWorks","DCWorksLife onCreate StartActivity");
         // POST_NOTIFICATIONS and READ_MEDIA_IMAGES exist only from API 33, so older devices route
         // straight away.
-        if (Build.VERSION.SDK_INT >= 33)  {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)  {
             List<String> permissionsNeeded = new ArrayList<>();
             //If we have notifications turned off, pop a prompt to turn back on
             //If we have RECORD_AUDIO permission off, pop a prompt to turn back on
@@ -113,7 +113,7 @@ public class StartActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         for (int i = 0, len = grantResults.length; i < len; i++) {
-            if(grantResults[i]!=0){
+            if(grantResults[i]!=PackageManager.PERMISSION_GRANTED){
                 break;
             }
         }

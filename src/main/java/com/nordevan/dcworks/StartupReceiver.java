@@ -29,7 +29,7 @@ public class StartupReceiver extends BroadcastReceiver {
                     if(Helper.hasEnrollmentInfo(context)){
                         // On API 33 and up the sync service starts only when notifications are
                         // allowed, since it posts a notification as soon as it is created.
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                                 Helper.startService(context, new Intent(context, SyncDataService.class));
                             }
