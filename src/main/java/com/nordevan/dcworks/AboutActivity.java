@@ -136,7 +136,7 @@ public class AboutActivity extends AppCompatActivity {
     public void checkIfEnrollmentFileExists() {
       try {
 
-        File enrollFile = new File(getExternalFilesDir(null), "enrollment.dcworks");
+        File enrollFile = new File(getExternalFilesDir(null), EnrollmentValues.ENROLLMENT_FILE_NAME);
         if(!enrollFile.exists()) {
           return;
         }

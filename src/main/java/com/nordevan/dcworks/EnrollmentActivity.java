@@ -478,7 +478,7 @@ public class EnrollmentActivity extends AppCompatActivity {
      */
     public void checkIfEnrollmentFileExists() {
         try{
-            File enrollmentFile = new File(getExternalFilesDir(null), "enrollment.dcworks");
+            File enrollmentFile = new File(getExternalFilesDir(null), EnrollmentValues.ENROLLMENT_FILE_NAME);
             if(enrollmentFile.exists()){
 
                 try{

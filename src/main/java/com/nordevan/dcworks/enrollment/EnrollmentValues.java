@@ -15,7 +15,7 @@ import java.io.File;
  */
 public class EnrollmentValues {
 
-    private static final String ENROLLMENT_FILE_NAME = "enrollment.dcworks";
+    public static final String ENROLLMENT_FILE_NAME = "enrollment.dcworks";
 
     private static FileObserver _fileObserver;
 
