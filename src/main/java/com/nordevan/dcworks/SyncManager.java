@@ -602,12 +602,12 @@ public class SyncManager {
                     // fetched. A row stamped exactly at nextModified falls into the next run's
                     // window, not this one.
                     if (!reprocessData) {
-                        request.filterColumns.add("RTTime");
+                        request.filterColumns.add(Constants.TABLE_UPDATE_COLUMN);
                         request.filterOps.add(">=");
                         request.filterValues.add(Helper.getGMTTime(lastModified));
                         request.filterOperands.add("And");
 
-                        request.filterColumns.add("RTTime");
+                        request.filterColumns.add(Constants.TABLE_UPDATE_COLUMN);
                         request.filterOps.add("<");
                         request.filterValues.add(Helper.getGMTTime(nextModified));
                         request.filterOperands.add("And");
@@ -797,12 +797,12 @@ public class SyncManager {
                             request.filterValues.add(m.AzureTableType.Name);
                             request.filterOperands.add("And");
 
-                            request.filterColumns.add("RTTime");
+                            request.filterColumns.add(Constants.TABLE_UPDATE_COLUMN);
                             request.filterOps.add(">=");
                             request.filterValues.add(Helper.getGMTTime(lastModified));
                             request.filterOperands.add("And");
 
-                            request.filterColumns.add("RTTime");
+                            request.filterColumns.add(Constants.TABLE_UPDATE_COLUMN);
                             request.filterOps.add("<");
                             request.filterValues.add(Helper.getGMTTime(nextModified));
                             request.filterOperands.add("And");
@@ -910,12 +910,12 @@ public class SyncManager {
             request.filterOps = new ArrayList<String>();
             request.filterValues = new ArrayList<Object>();
             request.filterOperands = new ArrayList<String>();
-            request.filterColumns.add("RTStatus");
+            request.filterColumns.add(Constants.TABLE_STATUS_COLUMN);
             request.filterOps.add("=");
             request.filterValues.add("Open");
             request.filterOperands.add("And");
 
-            request.filterColumns.add("RTTime");
+            request.filterColumns.add(Constants.TABLE_UPDATE_COLUMN);
             request.filterOps.add(">=");
             request.filterValues.add(Helper.getGMTTime(lastModified));
             request.filterOperands.add("And");

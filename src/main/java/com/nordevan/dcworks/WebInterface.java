@@ -1163,7 +1163,7 @@ public class WebInterface {
             filterOperands.add("And");
         }
 
-        filterColumns.add("RTStatus");
+        filterColumns.add(Constants.TABLE_STATUS_COLUMN);
         filterOps.add("=");
         filterValues.add("Open");
         filterOperands.add("And");
