@@ -37,14 +37,14 @@ public class AboutActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        _learnMoreBtn = (Button) findViewById(R.id.learn_more_btn);
+        _learnMoreBtn = findViewById(R.id.learn_more_btn);
 
-        _enrollBtn =  (Button) findViewById(R.id.enroll_btn);
+        _enrollBtn = findViewById(R.id.enroll_btn);
         _enrollBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent mainActivity = new Intent(AboutActivity.this, EnrollmentActivity.class);
-                startActivity(mainActivity);
+                Intent enrollmentIntent = new Intent(AboutActivity.this, EnrollmentActivity.class);
+                startActivity(enrollmentIntent);
             }
         });
 
@@ -96,8 +96,8 @@ public class AboutActivity extends AppCompatActivity {
 
             if(action != null) {
                 if(action.equals("WORK_MANAGER_ENROLLED_DCWORKS")) {
-                    Intent loginActivity = new Intent(AboutActivity.this, MainActivity.class);
-                    startActivity(loginActivity);
+                    Intent mainIntent = new Intent(AboutActivity.this, MainActivity.class);
+                    startActivity(mainIntent);
                 }
             }
         }
@@ -136,7 +136,7 @@ public class AboutActivity extends AppCompatActivity {
     public void checkIfEnrollmentFileExists() {
       try {
 
-        File enrollFile = new File(getExternalFilesDir(null), "enrollment.dcworks");
+        File enrollFile = new File(getExternalFilesDir(null), EnrollmentValues.ENROLLMENT_FILE_NAME);
         if(!enrollFile.exists()) {
           return;
         }

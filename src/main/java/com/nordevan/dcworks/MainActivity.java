@@ -255,8 +255,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
         
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
     
     public void showUpdateAlert(String title, String message) {
@@ -274,8 +274,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
         
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
     
     public void setLoadingSpinner(final boolean visible) {
@@ -313,8 +313,8 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
     
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
     }
     
     public String lastImageId = null, lastFile = null;
@@ -441,14 +441,14 @@ public class MainActivity extends AppCompatActivity {
     private static final int MY_PERMISSIONS_RECORD_AUDIO = 1, MY_PERMISSIONS_CAMERA = 1, MY_PERMISSIONS_MODIFY_AUDIO_SETTINGS = 1, MY_PERMISSIONS_READ_MEDIA = 1;
     
     private ValueCallback<Uri[]> fileUploadCallback = null;
-    private static final int MY_FILE_PICKER_CODE = 46785544;
+    private static final int MY_FILE_PICKER_CODE = Constants.PICK_FILE_CODE;
     
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Result of the Bluetooth print permission request
-        if (requestCode == 9124) {
+        if (requestCode == WebInterface.REQ_BT_PRINT) {
             if(webinterface != null) {
                 boolean permissionsGranted = grantResults.length > 0;
                 for (int result : grantResults) {
@@ -479,8 +479,7 @@ public class MainActivity extends AppCompatActivity {
         String s = regPrefs.getString(getString(R.string.pref_key_azure_config), "");
         if(!s.equals("")) {
             Gson gson = new Gson();
-            AzureConfig cdata = gson.fromJson(s, AzureConfig.class);
-            _azureConfig = cdata;
+            _azureConfig = gson.fromJson(s, AzureConfig.class);
         }
     }
     
@@ -720,10 +719,10 @@ public class MainActivity extends AppCompatActivity {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         lastImageId = parameter;
         lastFile = imageFileLocation;
-        startActivityForResult(intent, 46785543);
+        startActivityForResult(intent, MY_CAMERA_PICKER_REQUEST_CODE);
     }
     
-    private static final int MY_CAMERA_PICKER_REQUEST_CODE = 46785543;
+    private static final int MY_CAMERA_PICKER_REQUEST_CODE = Constants.TAKE_PHOTO_CODE;
     
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -965,7 +964,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
     
-    public static String getMimeType(Context context, Uri uri){
+    public static String getFileExtension(Context context, Uri uri){
         String extension;
 
         //Check uri scheme
@@ -987,9 +986,7 @@ public class MainActivity extends AppCompatActivity {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
-        String encImage = Base64.encodeToString(b, Base64.DEFAULT);
-
-        return encImage;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
     
 }

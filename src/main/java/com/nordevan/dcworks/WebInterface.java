@@ -116,7 +116,7 @@ public class WebInterface {
     Activity _activity;
     boolean _hasCamera;
 
-    private static final int REQ_BT_PRINT = 9124;
+    static final int REQ_BT_PRINT = 9124;
     private String _pendingPrintZpl;
     private String _pendingPrintPrinterJson;
 
@@ -146,7 +146,7 @@ public class WebInterface {
     @JavascriptInterface
     public void checkAppsForUpdate() {
         Intent syncIntent = new Intent(_context, SyncDataService.class);
-        syncIntent.setAction("com.nordevan.dcworks.ACTION_CHECK_FOR_UPDATES");
+        syncIntent.setAction(Constants.ACTION_CHECK_FOR_UPDATES);
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             _context.startForegroundService(syncIntent);
@@ -355,7 +355,7 @@ public class WebInterface {
 
     @JavascriptInterface
     public String getLauncherMedia() {
-        String appletsImagesFolder = "file://" + _context.getFilesDir() + "/suite/images/";
+        String appletsImagesFolder = "file://" + _context.getFilesDir() + Constants.SUITE_IMAGES_DIRECTORY;
 
         List<LauncherMedia> mediaList = new ArrayList<>();
 
@@ -410,9 +410,9 @@ public class WebInterface {
                         media.FieldId = field.Id;
                         media.Image = field.FieldType == FieldType.IMAGE.getValue();
                         if (media.Image)
-                            media.FilePath = appletsImagesFolder + "/suite/images/" + AzureStorageHelper.getImageFromAzurePath(_main._azureConfig.storagename, field.ImageSource);
+                            media.FilePath = appletsImagesFolder + Constants.SUITE_IMAGES_DIRECTORY + AzureStorageHelper.getImageFromAzurePath(_main._azureConfig.storagename, field.ImageSource);
                         else
-                            media.FilePath = appletsImagesFolder + "/suite/videos/" + AzureStorageHelper.getVideoFromAzurePath(_main._azureConfig.storagename, field.ImageSource);
+                            media.FilePath = appletsImagesFolder + Constants.SUITE_VIDEOS_DIRECTORY + AzureStorageHelper.getVideoFromAzurePath(_main._azureConfig.storagename, field.ImageSource);
                         mediaList.add(media);
                     }
                 }
@@ -438,9 +438,9 @@ public class WebInterface {
                     media.FieldId = field.Id;
                     media.Image = field.FieldType == FieldType.IMAGE.getValue();
                     if (media.Image)
-                        media.FilePath = appletsImagesFolder + "/suite/images/" + AzureStorageHelper.getImageFromAzurePath(_main._azureConfig.storagename, field.ImageSource);
+                        media.FilePath = appletsImagesFolder + Constants.SUITE_IMAGES_DIRECTORY + AzureStorageHelper.getImageFromAzurePath(_main._azureConfig.storagename, field.ImageSource);
                     else
-                        media.FilePath = appletsImagesFolder + "/suite/videos/" + AzureStorageHelper.getVideoFromAzurePath(_main._azureConfig.storagename, field.ImageSource);
+                        media.FilePath = appletsImagesFolder + Constants.SUITE_VIDEOS_DIRECTORY + AzureStorageHelper.getVideoFromAzurePath(_main._azureConfig.storagename, field.ImageSource);
                     mediaList.add(media);
                 }
             }
@@ -1163,7 +1163,7 @@ public class WebInterface {
             filterOperands.add("And");
         }
 
-        filterColumns.add("RTStatus");
+        filterColumns.add(Constants.TABLE_STATUS_COLUMN);
         filterOps.add("=");
         filterValues.add("Open");
         filterOperands.add("And");
@@ -1562,9 +1562,6 @@ public class WebInterface {
                     Thread thread = new Thread(runnable);
                     thread.start();
                     thread.join();
-                    apiReturn.Exception = apiReturn.Exception;
-                    apiReturn.Success = apiReturn.Success;
-                    apiReturn.ReturnContent = apiReturn.ReturnContent;
                 } else {
                     apiReturn = RealTimeHelper.makeApiCall(_context, _main._azureConfig, connectorId, callId, parameters);
                 }
@@ -1643,7 +1640,7 @@ public class WebInterface {
         if (!allParameters.isEmpty()) {
             StringBuilder queryString = new StringBuilder();
             for (ApiParameter param : allParameters) {
-                String key = param.Dynamic ? param.Key : param.Key;
+                String key = param.Key;
                 String value;
                 if (param.Dynamic) {
                     String dynamicValue = queryParams.containsKey(param.DynamicKey) ? queryParams.get(param.DynamicKey) : null;
@@ -2017,8 +2014,7 @@ public class WebInterface {
             fos.close();
 
             MediaScannerConnection.scanFile(_context, new String[]{fileName}, new String[]{"image/png"}, null);
-            String dbFileName = AzureStorageHelper.uploadDataImageFile(_main._azureConfig.storagename, _main._azureConfig.storagekey, fileName);
-            return dbFileName;
+            return AzureStorageHelper.uploadDataImageFile(_main._azureConfig.storagename, _main._azureConfig.storagekey, fileName);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -2032,7 +2028,7 @@ public class WebInterface {
             List<HashMap<String, Object>> items;
             items = Helper.deserializeHashMaps(_main.sqLiteHelper.getItemExists(_main._azureConfig, tableName, recordCol, recordValue));
             if (items.size() > 0) {
-                HashMap<String, Object> record1 = items.get(0);
+                HashMap<String, Object> existingRecord = items.get(0);
                 HashMap<String, Object> newItem = Helper.deserializeHashMap(record);
                 if (newItem.containsKey("PartitionKey")) {
                     newItem.replace("PartitionKey", partitionKey);
@@ -2040,9 +2036,9 @@ public class WebInterface {
                     newItem.put("PartitionKey", partitionKey);
                 }
                 if (newItem.containsKey("RowKey")) {
-                    newItem.replace("RowKey", record1.get("RowKey"));
+                    newItem.replace("RowKey", existingRecord.get("RowKey"));
                 } else {
-                    newItem.put("RowKey", record1.get("RowKey"));
+                    newItem.put("RowKey", existingRecord.get("RowKey"));
                 }
                 newItem = handleImageFields(tableJson, newItem, _main._azureConfig.OfflineSupport);
                 // Update record in the table
@@ -2147,7 +2143,7 @@ public class WebInterface {
             List<HashMap<String, Object>> items;
             items = Helper.deserializeHashMaps(_main.sqLiteHelper.getItemExists(_main._azureConfig, tableName, recordCol, recordValue));
             if (items.size() > 0) {
-                HashMap<String, Object> record1 = items.get(0);
+                HashMap<String, Object> existingRecord = items.get(0);
                 HashMap<String, Object> newItem = Helper.deserializeHashMap(record);
                 ArrayList<String> properties = Helper.deserializeStringList(fieldsJson);
                 if (newItem.containsKey("PartitionKey")) {
@@ -2156,9 +2152,9 @@ public class WebInterface {
                     newItem.put("PartitionKey", partitionKey);
                 }
                 if (newItem.containsKey("RowKey")) {
-                    newItem.replace("RowKey", record1.get("RowKey"));
+                    newItem.replace("RowKey", existingRecord.get("RowKey"));
                 } else {
-                    newItem.put("RowKey", record1.get("RowKey"));
+                    newItem.put("RowKey", existingRecord.get("RowKey"));
                 }
                 newItem = handleImageFields(tableJson, newItem, _main._azureConfig.OfflineSupport, properties);
                 // Update record in the table
@@ -2911,7 +2907,7 @@ public class WebInterface {
             if (_main._azureConfig.OfflineSupport) {
                 if (Helper.isNetworkAvailable(_context)) {
                     Intent syncIntent = new Intent(_context, SyncDataService.class);
-                    syncIntent.setAction("com.nordevan.dcworks.ACTION_SYNC_RECORDS");
+                    syncIntent.setAction(Constants.ACTION_SYNC_RECORDS);
                     syncIntent.putExtra("database", database);
                     syncIntent.putExtra("table", table);
                     syncIntent.putExtra("fullSync", fullSync);
@@ -3511,7 +3507,7 @@ public class WebInterface {
                         _activity,
                         new String[]{Manifest.permission.BLUETOOTH_CONNECT,
                                 Manifest.permission.BLUETOOTH_SCAN},
-                        9123);
+                        REQ_BT_PICK);
             }
         } catch (Exception e) {
             Log.d("DC Works", "requestBluetoothPermission error: " + e.getMessage());
@@ -3520,7 +3516,7 @@ public class WebInterface {
 
     @JavascriptInterface
     public String getAppVersion() {
-        return "2.60";
+        return BuildConfig.VERSION_NAME;
     }
 
     @JavascriptInterface
