@@ -994,7 +994,7 @@ public class WebInterface {
                     } else {
                         filterColumns.add(filter.Column);
                         filterOps.add(Helper.GetSqlOp(filter.Operator));
-                        filterValues.add("8au374_column:" + filter.FilterText);
+                        filterValues.add(GetTableEntityRequest.ColumnValuePrefix + filter.FilterText);
                         filterOperands.add(filter.Operand);
                     }
                 } else if (filter.DataType.equals("Date")) {
@@ -1181,7 +1181,7 @@ public class WebInterface {
                     } else {
                         filterColumns.add(filter.Column);
                         filterOps.add(Helper.GetSqlOp(filter.Operator));
-                        filterValues.add("8au374_column:" + filter.FilterText);
+                        filterValues.add(GetTableEntityRequest.ColumnValuePrefix + filter.FilterText);
                         filterOperands.add(filter.Operand);
                     }
                 } else if (filter.DataType.equals("Date")) {

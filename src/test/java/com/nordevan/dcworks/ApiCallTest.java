@@ -51,7 +51,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Job 15: JS makeApiCall on an enrolled device against an API served by this test (http on localhost), which checks
+ * JS makeApiCall on an enrolled device against an API served by this test (http on localhost), which checks
  * each call's authentication and answers "METHOD URI BODY"; it also serves the OAuth 2 token endpoint, and stands in
  * for the proxy device over https with the stand-ins' certificate.
  */

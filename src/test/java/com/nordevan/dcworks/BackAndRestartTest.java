@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class BackAndRestartTest {
 
-    // Job 22: back reaches the page and the main screen stays
+    // Back reaches the page and the main screen stays
     @Test
     public void backIsHandedToThePage() throws Exception {
         MainScreen.enrolled("{\"Html\":\"\"}");
@@ -33,7 +33,7 @@ public class BackAndRestartTest {
         assertFalse(main.isFinishing());
     }
 
-    // Job 22: each restart broadcast shows its alert, and OK restarts the app at StartActivity
+    // Each restart broadcast shows its alert, and OK restarts the app at StartActivity
     @Test
     public void restartBroadcastsAlertThenRestartAtStart() throws Exception {
         MainScreen.enrolled("{\"Html\":\"\"}");

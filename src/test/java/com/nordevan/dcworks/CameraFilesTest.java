@@ -41,7 +41,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Map;
 
-/** Job 18: camera scan, photos, downloads through the FileProvider, remote images as data URLs, the WebView's file chooser. */
+/** Camera scan, photos, downloads through the FileProvider, remote images as data URLs, the WebView's file chooser. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFilesTest {
     private static final byte[] IMAGE = {(byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10, 0, 1, 2, 3};
@@ -65,7 +65,7 @@ public class CameraFilesTest {
         ReflectionHelpers.setStaticField(WebViewFactory.class, "sProviderInstance", null);
     }
 
-    // Job 18: takeImage opens the camera scan; its result reaches the page with the friendly type name
+    // takeImage opens the camera scan; its result reaches the page with the friendly type name
     @Test
     public void cameraScanReachesThePage() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

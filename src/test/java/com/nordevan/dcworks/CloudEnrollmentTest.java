@@ -37,12 +37,12 @@ import java.util.stream.Collectors;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs 4 and 5 against the cloud stand-ins, and the Cosmos DB request signature. */
+/** Enrolling by code and the steps behind the licence, against the cloud stand-ins, and the Cosmos DB request signature. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudEnrollmentTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    // Job 4: a good code runs the enrollment until the licence server refuses; the screen returns to code entry
+    // A good code runs the enrollment until the licence server refuses; the screen returns to code entry
     @Test
     public void enrollByCodeStopsAtTheRefusedLicence() throws Exception {
         CloudStandIns.reset();
@@ -61,7 +61,7 @@ public class CloudEnrollmentTest {
         assertEquals(0, CloudStandIns.dump().getAsJsonObject("cosmos").getAsJsonObject(CloudStandIns.DB).getAsJsonObject("collections").getAsJsonArray("Devices").size());
     }
 
-    // Job 5: the steps behind the licence fill files/suite and SQLite and store the config
+    // The steps behind the licence fill files/suite and SQLite and store the config
     @Test
     public void stepsBehindTheLicenceDownloadSuiteAndTables() throws Exception {
         AzureConfig config = EnrolledDevice.enroll(app);

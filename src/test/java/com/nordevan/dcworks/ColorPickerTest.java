@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 20: the colour picker's choice reaches the page through colorPickerFinished. */
+/** The colour picker's choice reaches the page through colorPickerFinished. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorPickerTest {
 

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 16: labels, printers and PDF templates from Cosmos DB, cached for offline use. */
+/** Labels, printers and PDF templates from Cosmos DB, cached for offline use. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentsTest {
 

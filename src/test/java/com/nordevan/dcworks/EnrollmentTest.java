@@ -35,7 +35,7 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/** Jobs 3, 4 and 7: the About screen, enrolling by code and by enrollment file. */
+/** The About screen, enrolling by code and by enrollment file. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentTest {
 
@@ -85,7 +85,7 @@ public class EnrollmentTest {
         EnrollmentValues.stopEnrollmentFileListener(app);
     }
 
-    // Job 4: a good code decrypts and starts the enrollment, which fails at its first network step here
+    // A good code decrypts and starts the enrollment, which fails at its first network step here
     @Test
     public void goodCodeRunsEnrollmentProcess() throws Exception {
         noNetwork();
@@ -99,7 +99,7 @@ public class EnrollmentTest {
         assertEquals(View.VISIBLE, enroll._enrollLayout.getVisibility());
     }
 
-    // Job 4: empty, unmarked, undecodable and incomplete codes are refused before any enrollment
+    // Empty, unmarked, undecodable and incomplete codes are refused before any enrollment
     @Test
     public void badCodesAreRefused() throws Exception {
         EnrollmentActivity enroll = Robolectric.buildActivity(EnrollmentActivity.class).setup().get();
@@ -112,7 +112,7 @@ public class EnrollmentTest {
         }
     }
 
-    // Job 7: from boot on an unenrolled device, a valid file opens enrollment, which enrolls from it and deletes it
+    // From boot on an unenrolled device, a valid file opens enrollment, which enrolls from it and deletes it
     @Test
     public void enrollmentFileOpensEnrollmentOnlyWhenValid() throws Exception {
         noNetwork();
@@ -131,7 +131,7 @@ public class EnrollmentTest {
         assertEquals("Enroll Failed: No network connectivity!", awaitAlert());
     }
 
-    // Job 3: Enroll and Learn more open their screens, a waiting file opens enrollment, back leaves the app
+    // Enroll and Learn more open their screens, a waiting file opens enrollment, back leaves the app
     @Test
     public void aboutScreen() throws Exception {
         Files.writeString(file.toPath(), code(JSON));

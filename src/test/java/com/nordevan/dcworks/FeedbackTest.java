@@ -33,7 +33,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
 
-    // Job 20: the beep plays res/raw/beep through MyBeepManager and vibrates
+    // The beep plays res/raw/beep through MyBeepManager and vibrates
     @Test
     public void playBeepPlaysTheRawBeep() throws Exception {
         MainScreen.enrolled("{\"Html\":\"\"}");
@@ -52,7 +52,7 @@ public class FeedbackTest {
         assertEquals(200, shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
     }
 
-    // Job 20: toast, spinner, popups and log, each as the page asks through the bridge
+    // Toast, spinner, popups and log, each as the page asks through the bridge
     @Test
     public void feedbackReachesTheUser() throws Exception {
         MainScreen.enrolled("{\"Html\":\"\",\"ShowLoadingUI\":true}");

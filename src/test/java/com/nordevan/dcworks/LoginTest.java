@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 8: logging in from the SQLite users table (offline suites) and through AuthDeviceUser (online suites). */
+/** Logging in from the SQLite users table (offline suites) and through AuthDeviceUser (online suites). */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -58,7 +58,7 @@ public class LoginTest {
         assertEquals("Cole", CosmosDBHelper.getLastLoggedInUser(app).User.LastName);
     }
 
-    // Job 14's broadcasts reach the login screen too
+    // The update manager's broadcasts reach the login screen too
     @Test
     public void updateBroadcastsShowTheRestartAlert() {
         StartTest.storeEnrolled(app, true);

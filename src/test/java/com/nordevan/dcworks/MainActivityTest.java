@@ -25,7 +25,7 @@ import java.util.Scanner;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    // Job 9: an enrolled device with a downloaded suite opens the main screen on the asset page with the bridge
+    // An enrolled device with a downloaded suite opens the main screen on the asset page with the bridge
     @Test
     public void mainScreenLoadsSuiteAndPageWithBridge() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
 
-/** Job 17: printZpl to network, classic Bluetooth and BLE printers; Bluetooth permissions, picker and paired list. */
+/** printZpl to network, classic Bluetooth and BLE printers; Bluetooth permissions, picker and paired list. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintingTest {
     private static final String ZPL = "^XA^FDLabel^FS^XZ";
@@ -59,7 +59,7 @@ public class PrintingTest {
         shadowOf(adapter).setEnabled(true);
     }
 
-    // Job 17: printZpl sends the label to the host and port of the network printer document
+    // printZpl sends the label to the host and port of the network printer document
     @Test
     public void networkPrinterReceivesTheZpl() throws Exception {
         try (ServerSocket printer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -80,7 +80,7 @@ public class PrintingTest {
         awaitToast("Print failed: No printer IP address configured");
     }
 
-    // Job 17: printDocument called on the bridge's thread, as the page calls it, touches the WebView on the main thread
+    // printDocument called on the bridge's thread, as the page calls it, touches the WebView on the main thread
     @Test
     public void printDocumentFromTheBridgeThread() throws Exception {
         Throwable[] thrown = {null};

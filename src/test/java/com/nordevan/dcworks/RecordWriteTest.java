@@ -30,7 +30,7 @@ import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 /**
- * Job 12: the page's record writes on a device enrolled in the sample suite. An offline suite changes SQLite and
+ * The page's record writes on a device enrolled in the sample suite. An offline suite changes SQLite and
  * queues a stored transaction, or sends the change at once on a validated network; an online suite calls the table
  * functions. Images and files go to blob storage, or to the device's folders when there is no network.
  */

@@ -24,11 +24,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 
-/** Jobs 6 and 21: hardware and camera scans reach the enrollment code field and the main screen's page. */
+/** Hardware and camera scans reach the enrollment code field and the main screen's page. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 
-    // Job 6: a Zebra scan is cut to its [> <] markers (a stray "<]" before them aside); one without markers leaves the field alone
+    // A Zebra scan is cut to its [> <] markers (a stray "<]" before them aside); one without markers leaves the field alone
     @Test
     public void zebraScanFillsEnrollmentCode() {
         ShadowBuild.setManufacturer("Zebra Technologies");
@@ -44,7 +44,7 @@ public class ScanTest {
         controller.pause().stop().destroy();
     }
 
-    // Job 6: the same through the AML scanner
+    // The same through the AML scanner
     @Test
     public void amlScanFillsEnrollmentCode() {
         ShadowBuild.setManufacturer("AML");
@@ -54,7 +54,7 @@ public class ScanTest {
         controller.pause().stop().destroy();
     }
 
-    // Job 6: the camera button starts the capture activity the app declares; its result fills the code field
+    // The camera button starts the capture activity the app declares; its result fills the code field
     @Test
     public void cameraScanFillsEnrollmentCode() {
         Application app = RuntimeEnvironment.getApplication();
@@ -68,7 +68,7 @@ public class ScanTest {
         assertEquals("[>code<]", enroll._enrollTv.getText().toString());
     }
 
-    // Job 21: a Zebra scan reaches the page as barcodeScanned with its data and label type
+    // A Zebra scan reaches the page as barcodeScanned with its data and label type
     @Test
     public void zebraScanReachesMainPage() throws Exception {
         ShadowBuild.setManufacturer("Zebra Technologies");
@@ -83,7 +83,7 @@ public class ScanTest {
         controller.pause().stop().destroy();
     }
 
-    // Job 21: an AML scan reaches the page with the name its AIM id stands for
+    // An AML scan reaches the page with the name its AIM id stands for
     @Test
     public void amlScanReachesMainPageWithItsType() throws Exception {
         ShadowBuild.setManufacturer("AML");

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
-/** Job 19: the stored user holds for a day while the users table still knows it; logout and the login page open LoginActivity. */
+/** The stored user holds for a day while the users table still knows it; logout and the login page open LoginActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private final Application app = RuntimeEnvironment.getApplication();

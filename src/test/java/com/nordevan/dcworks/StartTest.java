@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Arrays;
 
-/** Jobs 1 and 2: launch routing and the boot receiver. */
+/** Launch routing and the boot receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

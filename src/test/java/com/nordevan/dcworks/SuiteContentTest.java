@@ -46,7 +46,7 @@ public class SuiteContentTest {
             + "{\"Id\":\"pic\",\"FieldType\":6,\"ImageSource\":\"https://st.blob.core.windows.net/images/pic.png\"},"
             + "{\"Id\":\"clip\",\"FieldType\":8,\"ImageSource\":\"https://st.blob.core.windows.net/videos/clip.mp4\"}]}]}";
 
-    // Job 10: the launcher suite and its applet, as the page reads them through the bridge
+    // The launcher suite and its applet, as the page reads them through the bridge
     @Test
     public void gettersAnswerFromTheDownloadedSuite() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-/** Job 13: stored transactions and SyncDataService's table intents reach the table functions (cloud stand-ins). */
+/** Stored transactions and SyncDataService's table intents reach the table functions (cloud stand-ins). */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTest {
     private static final String TABLE = "Demo_Items";

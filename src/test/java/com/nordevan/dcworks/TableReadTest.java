@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 11: the page's table reads on a device enrolled in the sample suite, from SQLite on an offline suite and from
+ * The page's table reads on a device enrolled in the sample suite, from SQLite on an offline suite and from
  * the GetTableEntities function on an online one; a dropdown choice goes back to the page through setDropdownFieldValue.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** Job 14: the update check SyncDataService runs for ACTION_CHECK_FOR_UPDATES, on an enrolled device against the cloud stand-ins. */
+/** The update check SyncDataService runs for ACTION_CHECK_FOR_UPDATES, on an enrolled device against the cloud stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateManagerTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -7,7 +7,7 @@ import com.nordevan.dcworks.models.UpdateRecordFieldsRequest;
 
 import org.junit.Test;
 
-/** Job 13, UpdateFields: a queued request keeps whole numbers whole when read back for sync. */
+/** UpdateFields: a queued request keeps whole numbers whole when read back for sync. */
 public class UpdateRequestNumbersTest {
 
     @Test
