@@ -105,8 +105,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         return longColumns;
     }
 
-    public HashMap<String, Object> getTableItem(AzureConfig ach, String tableName, String rowKey, String partitionKey) {
-        var dt = ach.tables.stream()
+    public HashMap<String, Object> getTableItem(AzureConfig azureConfig, String tableName, String rowKey, String partitionKey) {
+        var dt = azureConfig.tables.stream()
                 .filter(d -> d.DeviceTableName.equals(tableName))
                 .findAny()
                 .orElse(null);
@@ -395,8 +395,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         return orderByClause.toString();
     }
 
-    public List<HashMap<String, Object>> getTableItemsComplete(GetTableEntityRequest tf, AzureConfig ach, String tableName) {
-        var dt = ach.tables.stream()
+    public List<HashMap<String, Object>> getTableItemsComplete(GetTableEntityRequest tf, AzureConfig azureConfig, String tableName) {
+        var dt = azureConfig.tables.stream()
                 .filter(d -> d.DeviceTableName.equals(tableName))
                 .findAny()
                 .orElse(null);
@@ -551,8 +551,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         dbWrite.close();
     }
 
-    public boolean addDBItem(AzureConfig ach, String tableName, HashMap<String, Object> record) {
-        var dt = ach.tables.stream()
+    public boolean addDBItem(AzureConfig azureConfig, String tableName, HashMap<String, Object> record) {
+        var dt = azureConfig.tables.stream()
                 .filter(d -> d.DeviceTableName.equals(tableName))
                 .findAny()
                 .orElse(null);
@@ -739,8 +739,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         return contentValues;
     }
 
-    public boolean updateDBItem(AzureConfig ach, String tableName, HashMap<String, Object> record) {
-        var dt = ach.tables.stream()
+    public boolean updateDBItem(AzureConfig azureConfig, String tableName, HashMap<String, Object> record) {
+        var dt = azureConfig.tables.stream()
                 .filter(d -> d.DeviceTableName.equals(tableName))
                 .findAny()
                 .orElse(null);
@@ -764,8 +764,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         return updateResult > 0;
     }
 
-    public boolean updateDBItemFields(AzureConfig ach, String tableName, UpdateRecordFieldsRequest updateRecordFieldsRequest) {
-        var dt = ach.tables.stream()
+    public boolean updateDBItemFields(AzureConfig azureConfig, String tableName, UpdateRecordFieldsRequest updateRecordFieldsRequest) {
+        var dt = azureConfig.tables.stream()
                 .filter(d -> d.DeviceTableName.equals(tableName))
                 .findAny()
                 .orElse(null);
@@ -827,8 +827,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         return deletedRows > 0;
     }
 
-    public String getItemExists(AzureConfig ach, String tableName, String column, String value) {
-        var dt = ach.tables.stream()
+    public String getItemExists(AzureConfig azureConfig, String tableName, String column, String value) {
+        var dt = azureConfig.tables.stream()
                 .filter(d -> d.DeviceTableName.equals(tableName))
                 .findAny()
                 .orElse(null);
@@ -865,8 +865,8 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         return Helper.serializeObject(results);
     }
 
-    public List<String> getTablesColumn(AzureConfig ach, String tableName, String column, GetTableEntityRequest tf) {
-        var dt = ach.tables.stream()
+    public List<String> getTablesColumn(AzureConfig azureConfig, String tableName, String column, GetTableEntityRequest tf) {
+        var dt = azureConfig.tables.stream()
                 .filter(d -> d.DeviceTableName.equals(tableName))
                 .findAny()
                 .orElse(null);
@@ -914,14 +914,14 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void updateTableItems(AzureConfig ach, String tableName,
+    public void updateTableItems(AzureConfig azureConfig, String tableName,
                                  List<HashMap<String, Object>> remoteRecords) {
         // Early exit if no records to process
         if (remoteRecords.isEmpty()) {
             return;
         }
 
-        var dt = ach.tables.stream()
+        var dt = azureConfig.tables.stream()
                 .filter(d -> d.DeviceTableName.equals(tableName))
                 .findFirst()
                 .orElse(null);
@@ -1022,13 +1022,13 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         }
     }
 
-    public void updateUserTableItems(AzureConfig ach, String tableName, List<HashMap<String, Object>> remoteRecords) {
+    public void updateUserTableItems(AzureConfig azureConfig, String tableName, List<HashMap<String, Object>> remoteRecords) {
         // Early exit if no records to process
         if (remoteRecords.isEmpty()) {
             return;
         }
 
-        var dt = ach.tables.stream()
+        var dt = azureConfig.tables.stream()
                 .filter(d -> d.DeviceTableName.equals(tableName))
                 .findFirst()
                 .orElse(null);
